@@ -115,7 +115,7 @@ public final class AESECBPKCS5Padding extends CipherSpi
         for (int n = 0; n < encoded.length; n++) {
             final char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -136,7 +136,7 @@ public final class AESECBPKCS5Padding extends CipherSpi
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         transformParts = decoded;

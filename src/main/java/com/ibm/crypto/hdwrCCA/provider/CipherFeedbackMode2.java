@@ -48,10 +48,10 @@ private static final String[] strings;
   private static String decode(String encoded) {
    char ch[] = encoded.toCharArray();
    int k = 0;
-   do {
+   while (k < ch.length) {
     ch[k]=(char)(ch[k]^(k%5==0?127:k%5==1?24:k%5==2?109:k%5==3?114:10));
     k++;
-   } while (k < ch.length);
+   }
    return new String(ch).intern();
   }
 

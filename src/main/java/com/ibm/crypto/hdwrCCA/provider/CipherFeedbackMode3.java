@@ -397,13 +397,12 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
     }
 
     //----------------------------------------------------------------
-    /// XORs each character with a repeating five-value mask. The first
-    /// character is always processed, so the input must not be empty.
+    /// XORs each character with a repeating five-value mask.
     //----------------------------------------------------------------
     private static String decode(String p_masked) {
         char[] chars = p_masked.toCharArray();
         int n = 0;
-        do {
+        while (n < chars.length) {
             int mask;
             switch (n % 5) {
                 case 0:
@@ -424,7 +423,7 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
             }
             chars[n] = (char) (chars[n] ^ mask);
             n++;
-        } while (n < chars.length);
+        }
         return new String(chars).intern();
     }
 

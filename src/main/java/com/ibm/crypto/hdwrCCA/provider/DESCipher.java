@@ -724,7 +724,7 @@ class DESCipher extends SymmetricCipher implements DESConstants {
         int len;
         do {
             len = src.length;
-            if (len >= 2) {
+            if (len != 1) {
                 return src;
             }
         } while (len == 0);

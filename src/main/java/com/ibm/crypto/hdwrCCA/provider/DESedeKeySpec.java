@@ -3,6 +3,8 @@ package com.ibm.crypto.hdwrCCA.provider;
 import java.security.InvalidKeyException;
 import java.security.spec.KeySpec;
 
+import javax.crypto.spec.DESKeySpec;
+
 public class DESedeKeySpec implements KeySpec {
     public static final int DES_EDE_KEY_LEN = 24;
     private byte[] key;
@@ -88,7 +90,7 @@ public class DESedeKeySpec implements KeySpec {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -247,7 +247,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 	private static String decode(String encoded) {
 		char[] current_char_array = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < current_char_array.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -268,7 +268,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 			}
 			current_char_array[index] = (char) (current_char_array[index] ^ mask);
 			index++;
-		} while (index < current_char_array.length);
+		}
 		return new String(current_char_array).intern();
 	}
 

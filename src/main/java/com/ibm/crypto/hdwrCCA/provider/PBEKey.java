@@ -42,7 +42,7 @@ class PBEKey implements SecretKey {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int j = 0;
-    do {
+    while (j < chars.length) {
       int mask;
       switch (j % 5) {
       case 0:
@@ -63,7 +63,7 @@ class PBEKey implements SecretKey {
       }
       chars[j] = (char)(chars[j] ^ mask);
       j++;
-    } while (j < chars.length);
+    }
     return new String(chars).intern();
   }
 

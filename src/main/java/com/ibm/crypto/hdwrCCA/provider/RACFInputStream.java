@@ -205,7 +205,7 @@ public class RACFInputStream extends InputStream
   {
     char[] chars = s.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -226,7 +226,7 @@ public class RACFInputStream extends InputStream
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -483,7 +483,7 @@ public class RACFInputStream extends InputStream
       }
 
    try {
-       List certList = new ArrayList();
+       ArrayList certList = new ArrayList();
        HashSet trustAnchors = new HashSet();
        Object trustedentry;
        X509Certificate trustedCertificate;
