@@ -84,7 +84,7 @@ public class DSAKeyPairGenerator
       debugger.entry(16384L, className, messages[22], new Object[] { new Integer(keySize), random });
     }
     
-    if ((this.keySize < 512) || (this.keySize > 1024) || (this.keySize % 64 != 0))
+    if ((keySize < 512) || (keySize > 1024) || (keySize % 64 != 0))
     {
       if (debugger != null)
       {
