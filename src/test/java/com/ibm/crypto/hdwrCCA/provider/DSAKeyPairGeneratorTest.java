@@ -1,10 +1,12 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.InvalidParameterException;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.interfaces.DSAParams;
@@ -44,5 +46,13 @@ public class DSAKeyPairGeneratorTest {
         KeyPair pair = generator.generateKeyPair();
         assertEquals(1024, checkedSize(pair));
         assertEquals(DSAParameterGenerator.p1024, ((DSAPublicKey) pair.getPublic()).getParams().getP());
+    }
+
+    @Test
+    public void refusesKeySizesOutsideTheHardwareRange() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", PROVIDER);
+        assertThrows(InvalidParameterException.class, () -> generator.initialize(100));
+        assertThrows(InvalidParameterException.class, () -> generator.initialize(1088));
+        assertThrows(InvalidParameterException.class, () -> generator.initialize(520));
     }
 }
