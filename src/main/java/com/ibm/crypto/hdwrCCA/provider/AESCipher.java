@@ -70,8 +70,6 @@ final class AESCipher extends CipherSpi {
             throw new NoSuchAlgorithmException("Unsupported AES mode " + mode);
         }
         SymmetricCipher block = new AESBlockCipher();
-        unit = bits / 8;
-        stream = name.equals("CFB") || name.equals("OFB");
         if (name.isEmpty() || name.equals("ECB")) {
             cipher = block;
         } else if (name.equals("CBC")) {
@@ -83,16 +81,18 @@ final class AESCipher extends CipherSpi {
             pcbc.setCipher(block);
             cipher = pcbc;
         } else if (name.equals("CFB")) {
-            CipherFeedbackMode4 cfb = new CipherFeedbackMode4(unit);
+            CipherFeedbackMode4 cfb = new CipherFeedbackMode4(bits / 8);
             cfb.setUnderlying(block);
             cipher = cfb;
         } else if (name.equals("OFB")) {
-            CipherFeedbackMode2 ofb = new CipherFeedbackMode2(unit);
+            CipherFeedbackMode2 ofb = new CipherFeedbackMode2(bits / 8);
             ofb.attachCipher(block);
             cipher = ofb;
         } else {
             throw new NoSuchAlgorithmException("Unsupported AES mode " + mode);
         }
+        unit = bits / 8;
+        stream = name.equals("CFB") || name.equals("OFB");
     }
 
     @Override
