@@ -41,6 +41,9 @@ class CertChainValidator {
     // rootCert contains the X.509 certificate for the Certification
     // Authority (CA).
     private Certificate  rootCert = null;
+    // path holds the certificates that buildChain is searching issuers for,
+    // so that CAs certifying each other are not searched round forever.
+    private Vector path = new Vector();
 
     private static final String[] messages;
 
@@ -147,9 +150,10 @@ class CertChainValidator {
             }
             return true;
         }
-        if (vector == null) {
+        if (vector == null || path.contains(certificate)) {
             return false;
         }
+        path.addElement(certificate);
         Enumeration enumeration = vector.elements();
         while (enumeration.hasMoreElements()) {
             X509Certificate x509Cert =
@@ -162,6 +166,7 @@ class CertChainValidator {
                 continue;
             }
             if (buildChain(x509Cert, certChain, certificates)) {
+                path.removeElement(certificate);
                 certChain.addElement(certificate);
                 if (debug != null) {
                     debug.exit(
@@ -170,6 +175,7 @@ class CertChainValidator {
                 return true;
             }
         }
+        path.removeElement(certificate);
         if (debug != null) {
             debug.exit(16384L, sourceClass, messages[3]);
         }

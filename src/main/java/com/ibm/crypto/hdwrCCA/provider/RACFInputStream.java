@@ -237,7 +237,7 @@ public class RACFInputStream extends InputStream
   public RACFInputStream(String profile, String password, char[] savePassword) throws IOException
   {
     if (debug != null) {
-      debug.entry(16384L, className, STRINGS[117], new Object[] {profile, password, savePassword});
+      debug.entry(16384L, className, STRINGS[117], profile);
     }
     boolean protection = false;
     char[] search = null;
@@ -339,9 +339,10 @@ public class RACFInputStream extends InputStream
     if (debug != null) {
       debug.entry(16384L, className, STRINGS[119], new Object[] {b, new Integer(off), new Integer(len)});
     }
-    if (b.length < len) {
+    if (b.length < len || ba.length <= current) {
       return -1;
     }
+    len = Math.min(len, ba.length - current);
     System.arraycopy(ba, current, b, off, len);
     current += len;
     if (debug != null) {

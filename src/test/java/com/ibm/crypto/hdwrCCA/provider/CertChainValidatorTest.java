@@ -19,6 +19,8 @@ public class CertChainValidatorTest {
     private static X509Certificate intermediate;
     private static X509Certificate leaf;
     private static X509Certificate impostor;
+    private static X509Certificate crossLeaf;
+    private static X509Certificate[] crossCertified;
 
     @BeforeClass
     public static void makeCertificates() throws Exception {
@@ -30,6 +32,11 @@ public class CertChainValidatorTest {
         intermediate = TestPki.certificate("intermediate", "root");
         leaf = TestPki.certificate("leaf", "intermediate");
         impostor = TestPki.certificate("impostor", "root");
+        TestPki.keyPair("east", "CN=East");
+        TestPki.keyPair("west", "CN=West");
+        crossLeaf = TestPki.certificate("leaf", "east");
+        crossCertified = new X509Certificate[] {TestPki.certificate("east", "west"),
+            TestPki.certificate("west", "east"), TestPki.certificate("west", null)};
     }
 
     @Test
@@ -54,5 +61,15 @@ public class CertChainValidatorTest {
             () -> validator.setCertificateChain(leaf, new ArrayList<Certificate>()));
         assertThrows(InvalidAlgorithmParameterException.class,
             () -> validator.setCertificateChain(leaf, new ArrayList<Certificate>(Arrays.asList(leaf))));
+    }
+
+    @Test
+    public void buildsTheChainPastTwoCasThatCertifyEachOther() throws Exception {
+        CertChainValidator validator = new CertChainValidator();
+        ArrayList<Certificate> certificates = new ArrayList<Certificate>(Arrays.asList(crossCertified));
+        certificates.add(crossLeaf);
+        validator.setCertificateChain(crossLeaf, certificates);
+        assertEquals(Arrays.asList(crossLeaf, crossCertified[0]), validator.getCertificateChain());
+        assertEquals(crossCertified[2], validator.getRootCertificate());
     }
 }
