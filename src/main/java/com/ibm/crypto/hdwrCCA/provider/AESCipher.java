@@ -335,7 +335,7 @@ final class AESCipher extends CipherSpi {
     /**
      * The raw AES block cipher: the hardware enciphers each block under the clear key.
      */
-    private static final class AESBlockCipher extends SymmetricCipher {
+    static final class AESBlockCipher extends SymmetricCipher {
 
         private byte[] key;
 

@@ -267,6 +267,11 @@ class CfbMode extends SymmetricCipher implements FeedbackCipher
                     debug.text(16384L, className,
                                strings[30], strings[37] + key.getAlgorithm());
                 }
+
+                if ((iv == null) || (iv.length != blockSize))
+                {
+                    throw new InvalidAlgorithmParameterException(strings[33]);
+                }
             }
 
             // set the initial register

@@ -261,9 +261,9 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
 
         if (spec instanceof IvParameterSpec) {
 
-            // an IvParameterSpec must carry an 8- or 16-byte IV
+            // an IvParameterSpec must carry an IV of the block size
             iv = ((IvParameterSpec) spec).getIV();
-            if (iv == null || (iv.length != 8 && iv.length != 16)) {
+            if (iv == null || iv.length != blockSize) {
                 if (debug != null) {
                     debug.text(16384L, className, messages[31], messages[23]);
                 }

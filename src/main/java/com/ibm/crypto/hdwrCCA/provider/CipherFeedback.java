@@ -196,7 +196,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher
         IvParameterSpec ivSpec = (IvParameterSpec)spec;
 
         if (((iv = ivSpec.getIV()) == null) ||
-            (iv.length != 8 && iv.length != 16))
+            iv.length != blockSize)
           {
             if ( debug != null )
               debug.text(16384L, debugClassName, stringTable[32], stringTable[25]);

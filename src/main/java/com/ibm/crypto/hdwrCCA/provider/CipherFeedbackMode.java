@@ -177,6 +177,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
     byte[] randBytes = new byte[blockSize];
 
     rand.nextBytes(randBytes);
+    this.iv = randBytes;
     System.arraycopy(randBytes, 0, this.feedbackRegister, 0, this.blockSize);
 
     if (debug != null) {

@@ -119,6 +119,7 @@ return segmentBytes*8;
     }
     byte[] temp = new byte[blockSize];
     srand.nextBytes (temp);
+    iv = temp;
     System.arraycopy (temp, 0, feedbackRegister, 0, blockSize);
     if(debug!=null) {debug.exit(16384L,                                sourceName    ,strings[9]);};
   }
@@ -133,7 +134,7 @@ return segmentBytes*8;
            if(debug!=null) {debug.text(16384L,sourceName,strings[26],strings[33]);};
            throw new InvalidAlgorithmParameterException(strings[29]);
          }
-         if (iv.length == 8 || iv.length == 16) {
+         if (iv.length == blockSize) {
 	    System.arraycopy (iv, 0, feedbackRegister, 0, feedbackRegister.length);
          } else {
            if(debug!=null) {debug.text(16384L,sourceName,strings[26],strings[33]);};

@@ -189,6 +189,9 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
                 if (debug != null) {
                     debug.text(16384L, debugTag, messages[39], messages[24] + p_key.getAlgorithm());
                 }
+                if (iv == null || iv.length != blockSize) {
+                    throw new InvalidAlgorithmParameterException(messages[44]);
+                }
             }
 
             //--- Initialize the shift register to the IV.

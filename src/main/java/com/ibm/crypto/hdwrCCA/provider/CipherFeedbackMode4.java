@@ -135,7 +135,7 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
         if (algorithmParameterSpec != null && algorithmParameterSpec instanceof IvParameterSpec) {
             final IvParameterSpec ivParameterSpec = (IvParameterSpec)algorithmParameterSpec;
             this.iv = ivParameterSpec.getIV();
-            if (this.iv != null && ((this.iv.length == 8) || (this.iv.length == 16))) {
+            if (this.iv != null && this.iv.length == this.blockSize) {
                 System.arraycopy(this.iv, 0, this.shiftRegister, 0, this.blockSize);
                 this.underlying.initKey(key);
             }

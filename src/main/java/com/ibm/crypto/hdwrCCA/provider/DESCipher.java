@@ -486,7 +486,7 @@ class DESCipher extends SymmetricCipher implements DESConstants {
                     8192L, 
                     className, 
                     DESCipher.strings[29], e);
-            throw new NullPointerException();
+            throw e;
         }
         if (DESCipher.debug != null) {
             DESCipher.debug.exit(

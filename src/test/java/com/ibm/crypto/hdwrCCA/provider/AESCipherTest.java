@@ -124,4 +124,22 @@ public class AESCipherTest {
         Cipher padded = ours("AES/CFB8/PKCS5Padding", Cipher.DECRYPT_MODE, IV);
         assertThrows(IllegalBlockSizeException.class, () -> padded.doFinal(seventeen));
     }
+
+    @Test
+    public void feedbackModesInitializedWithAKeyOnlyKeepTheirRandomIv() throws Exception {
+        byte[] plain = bytes(45, 6);
+        CipherFeedbackMode mode = new CipherFeedbackMode();
+        mode.setUnderlyingCipher(new AESCipher.AESBlockCipher());
+        CipherFeedbackMode2 mode2 = new CipherFeedbackMode2();
+        mode2.attachCipher(new AESCipher.AESBlockCipher());
+        for (SymmetricCipher cipher : new SymmetricCipher[] {mode, mode2}) {
+            cipher.init(new AESKey(KEY.getEncoded()));
+            byte[] encrypted = new byte[plain.length];
+            cipher.encrypt(plain, 0, plain.length, encrypted, 0);
+            ((FeedbackCipher) cipher).reset();
+            byte[] decrypted = new byte[plain.length];
+            cipher.decrypt(encrypted, 0, encrypted.length, decrypted, 0);
+            assertArrayEquals(plain, decrypted);
+        }
+    }
 }
