@@ -431,7 +431,7 @@ public class RACFInputStream extends InputStream
       String user = profile;
 
       if (debug != null) {
-        debug.entry(16384L, className, STRINGS[35], new Object[] {profile, password});
+        debug.entry(16384L, className, STRINGS[35], profile);
       }
       // Get certificates from RACF
       RACF racf = new RACF();
