@@ -15,15 +15,19 @@ public class RACFInputStreamTest {
     @Test
     public void keepsThePasswordsOutOfTheTrace() throws Exception {
         PrintStream err = System.err;
+        String debug = System.setProperty("hdwrCCA.debug", "true");
         ByteArrayOutputStream trace = new ByteArrayOutputStream();
-        System.setProperty("hdwrCCA.debug", "true");
         System.setErr(new PrintStream(trace, true, "UTF-8"));
         try {
             assertThrows(IOException.class,
                 () -> new RACFInputStream("ALICE/RING", "open-sesame", "keep-it".toCharArray()));
         } finally {
             System.setErr(err);
-            System.clearProperty("hdwrCCA.debug");
+            if (debug == null) {
+                System.clearProperty("hdwrCCA.debug");
+            } else {
+                System.setProperty("hdwrCCA.debug", debug);
+            }
         }
         String text = trace.toString("UTF-8");
         assertTrue(text, text.contains("ALICE/RING"));
