@@ -136,8 +136,8 @@ class CertChainValidator {
             debug.entry(16384L, sourceClass, messages[1], args);
         }
         // Initialize variables build certificate chain.
-        Principal subjectDN = (Principal)(certificate.getSubjectDN());
-        Principal issuerDN = (Principal)(certificate.getIssuerDN());
+        Principal subjectDN = certificate.getSubjectDN();
+        Principal issuerDN = certificate.getIssuerDN();
         // Search the certificates table for the certificates that were received
         // by the certificate factory.  Look for the issuer of the certificate.
         Vector vector = (Vector)(certificates.get(issuerDN));
@@ -319,7 +319,7 @@ class CertChainValidator {
                     trustedCert = keyStore.getCertificate(keyAlias);
                     try {
                         if (trustedCert != null) {
-                            x509Cert.verify((trustedCert.getPublicKey()));
+                            x509Cert.verify(trustedCert.getPublicKey());
                             verified = true;
                             break;
                         }
@@ -370,7 +370,7 @@ class CertChainValidator {
                 debug.exit(16384L, sourceClass,
                     messages[27]);
             }
-            return (List) certChain;
+            return certChain;
         }
         if (debug != null) {
             debug.exit(16384L, sourceClass,
@@ -449,7 +449,7 @@ class CertChainValidator {
             debug.exit(16384L, sourceClass,
                 messages[37]);
         }
-        return (x509Cert.getSubjectDN()).equals(x509Cert.getIssuerDN());
+        return x509Cert.getSubjectDN().equals(x509Cert.getIssuerDN());
     }
 
     /**

@@ -384,7 +384,7 @@ class CfbMode extends SymmetricCipher implements FeedbackCipher
         if ((in == out) && (inOfs >= outOfs) &&
             ((inOfs - outOfs) < blockSize))
         {
-            tmp = (byte[])in.clone();
+            tmp = in.clone();
         }
 
         // decrypt one block at a time

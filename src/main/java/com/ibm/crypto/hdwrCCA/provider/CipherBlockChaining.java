@@ -413,7 +413,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
         }
 
         if (in == out && inOff >= outOff && inOff - outOff < blockSize) {
-            tempCopy = (byte[])in.clone();
+            tempCopy = in.clone();
         }
 
         while(inOff < IBlimit) {

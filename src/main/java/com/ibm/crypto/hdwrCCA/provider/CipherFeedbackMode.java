@@ -202,7 +202,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 		if ((params_mine != null) && (params_mine instanceof IvParameterSpec)) {
 			IvParameterSpec iv_m = (IvParameterSpec) params_mine;
 			this.iv = iv_m.getIV(); //Set the device_iv with that of the param_spec
-			if((iv) == null || iv.length != 8) {
+			if(iv == null || iv.length != 8) {
 				if (debug != null) {
 					debug.text(16384L, className, messages_units[5], messages_units[7]);
 				}

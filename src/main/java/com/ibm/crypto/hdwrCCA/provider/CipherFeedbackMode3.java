@@ -239,7 +239,7 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
     void encrypt(byte[] p_in, int p_inOfs, int p_inLen, byte[] p_out, int p_outOfs)
             throws IllegalBlockSizeException {
         if (debug != null) {
-            final java.lang.Object[] msgArgs = {p_in, new Integer(p_inOfs),
+            final Object[] msgArgs = {p_in, new Integer(p_inOfs),
                     new Integer(p_inLen), p_out, new Integer(p_outOfs)};
             debug.entry(16384L, debugTag, messages[50], msgArgs);
         }
@@ -312,7 +312,7 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
     void decrypt(byte[] p_in, int p_inOfs, int p_inLen, byte[] p_out, int p_outOfs)
             throws IllegalBlockSizeException {
         if (debug != null) {
-            final java.lang.Object[] msgArgs = {p_in, new Integer(p_inOfs),
+            final Object[] msgArgs = {p_in, new Integer(p_inOfs),
                     new Integer(p_inLen), p_out, new Integer(p_outOfs)};
             debug.entry(16384L, debugTag, messages[14], msgArgs);
         }

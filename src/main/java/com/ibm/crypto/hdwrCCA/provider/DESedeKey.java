@@ -119,7 +119,7 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
                                 if(keyVal != null && keyVal.length != 0)
                                 {
                                   this.key = null;
-                        this.icsfToken = (byte[])keyVal.clone();
+                        this.icsfToken = keyVal.clone();
                         this.ckdsLabel = null;
                     }
                                 else
@@ -135,7 +135,7 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
                                 {
                                   this.key = null;
                         this.icsfToken = null;
-                        this.ckdsLabel = (byte[])keyVal.clone();
+                        this.ckdsLabel = keyVal.clone();
                     }
                                 else
                                 {
@@ -155,12 +155,12 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
         }
 
          public byte[] getEncoded() {
-                byte[] keycode = (byte[])null;
+                byte[] keycode = null;
 
                         if (debug != null) debug.entry(0x4000, className, decodedStrings[42]);
 
         if (decodedStrings[43].equals(this.keyType)) {
-            keycode = (byte[])key.clone();
+            keycode = key.clone();
         } else if (decodedStrings[44].equals(this.keyType)) {
             try {
             keycode = getToken();}
@@ -188,8 +188,8 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
                  if (debug != null) debug.exit(0x4000, className, decodedStrings[3]);
                         throw new InvalidKeyException(decodedStrings[0]);
                         }
-                        if (debug != null) debug.exit(0x4000, className, decodedStrings[2], (byte[])icsfToken.clone());
-                    return (byte[])icsfToken.clone();
+                        if (debug != null) debug.exit(0x4000, className, decodedStrings[2], icsfToken.clone());
+                    return icsfToken.clone();
                 }
 
         public byte[] getLabel()
@@ -202,14 +202,14 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
                  if (debug != null) debug.exit(0x4000, className, decodedStrings[57]);
                         throw new InvalidKeyException(decodedStrings[62]);
                         }
-                        if (debug != null) debug.exit(0x4000, className, decodedStrings[63], (byte[])ckdsLabel.clone());
-                    return (byte[])ckdsLabel.clone();
+                        if (debug != null) debug.exit(0x4000, className, decodedStrings[63], ckdsLabel.clone());
+                    return ckdsLabel.clone();
                 }
         public void deleteCKDSEntry() throws InvalidKeyException
         {
                 if (debug != null) debug.entry(0x4000, className, decodedStrings[13]);
                 byte[] Label = null;
-                Label = (byte[])this.getLabel();
+                Label = this.getLabel();
                 SymmetricKeyUtils desUtil = new SymmetricKeyUtils();
                 desUtil.deleteCKDSRecord(Label);
                 if (debug != null) debug.exit(0x4000, className, decodedStrings[14]);
@@ -309,19 +309,19 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
          if (debug != null) debug.entry(0x2000, className, decodedStrings[40], in);
         in.defaultReadObject();
         if (decodedStrings[39].equals(keyType)) {
-            key = (byte[])key.clone();
+            key = key.clone();
             icsfToken = null;
             ckdsLabel = null;
         }
         else if (decodedStrings[36].equals(keyType)) {
             key = null;
-            icsfToken = (byte[])icsfToken.clone();
+            icsfToken = icsfToken.clone();
             ckdsLabel = null;
         }
         else if (decodedStrings[38].equals(keyType)) {
             key = null;
             icsfToken = null;
-            ckdsLabel = (byte[])ckdsLabel.clone();
+            ckdsLabel = ckdsLabel.clone();
         }
         if (debug != null) debug.exit(0x2000, className, decodedStrings[37]);
     }

@@ -18,7 +18,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 	public DSAHWKeyParameterSpec(int keySize, byte usageExport) throws InvalidParameterException, IllegalArgumentException {
 		if (debug != null) {
-			debug.entry(16384L, sourceClass, strings[41], new Object[] { new Integer((keySize)), new Byte((usageExport)) });
+			debug.entry(16384L, sourceClass, strings[41], new Object[] { new Integer(keySize), new Byte(usageExport) });
 		}
 
 		// Key size must be a multiple of 64 between 512 and 1024.
@@ -45,7 +45,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 	public DSAHWKeyParameterSpec(int keySize, byte usageExport, byte[] label) throws InvalidParameterException, IllegalArgumentException {
 		if (debug != null) {
-			debug.entry(16384L, sourceClass, strings[8], new Object[] { new Integer((keySize)), new Byte((usageExport)), label });
+			debug.entry(16384L, sourceClass, strings[8], new Object[] { new Integer(keySize), new Byte(usageExport), label });
 		}
 
 		// Key size must be a multiple of 64 between 512 and 1024.
@@ -71,7 +71,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 		DSAHWKeyParameterSpec.this.keySize = keySize;
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
-		DSAHWKeyParameterSpec.this.label = label == null ? null : (byte[]) label.clone();
+		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
 		dsaParamSpec = null;
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[3]); }
@@ -79,7 +79,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 	public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, byte usageExport, byte[] label) throws IllegalArgumentException {
 		if (debug != null) {
-			debug.entry(16384L, sourceClass, strings[48], new Object[] { p, q, g, new Byte((usageExport)), label });
+			debug.entry(16384L, sourceClass, strings[48], new Object[] { p, q, g, new Byte(usageExport), label });
 		}
 
 		if (usageExport != 0) {
@@ -99,14 +99,14 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
 		dsaParamSpec = new DSAParameterSpec(p, q, g);
 		keySize = p.bitLength();
-		DSAHWKeyParameterSpec.this.label = label == null ? null : (byte[]) label.clone();
+		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[49]); }
 	}
 
 	public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, byte usageExport) throws IllegalArgumentException {
 		if (debug != null) {
-			debug.entry(16384L, sourceClass, strings[12], new Object[] { p, q, g, new Byte((usageExport)) });
+			debug.entry(16384L, sourceClass, strings[12], new Object[] { p, q, g, new Byte(usageExport) });
 		}
 
 		if (usageExport != 0) {
@@ -140,7 +140,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 		attributes = new DSAKeyHWAttributes((byte) 0, (byte) 3);
 		dsaParamSpec = new DSAParameterSpec(p, q, g);
 		keySize = p.bitLength();
-		DSAHWKeyParameterSpec.this.label = label == null ? null : (byte[]) label.clone();
+		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[27]); }
 	}
@@ -160,7 +160,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 	public DSAHWKeyParameterSpec(DSAParameterSpec paramSpec, byte usageExport, byte[] label) throws IllegalArgumentException {
 		if (debug != null) {
-			debug.entry(16384L, sourceClass, strings[18], new Object[] { paramSpec, new Byte((usageExport)), label });
+			debug.entry(16384L, sourceClass, strings[18], new Object[] { paramSpec, new Byte(usageExport), label });
 		}
 
 		if (usageExport != 0) {
@@ -180,7 +180,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
 		dsaParamSpec = paramSpec;
 		keySize = paramSpec.getP().bitLength();
-		DSAHWKeyParameterSpec.this.label = label == null ? null : (byte[]) label.clone();
+		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[16]); }
 	}
@@ -222,7 +222,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
 		byte[] labelReturned = null;
 		if (label != null) {
-			labelReturned = (byte[]) label.clone();
+			labelReturned = label.clone();
 		}
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[33], labelReturned); }

@@ -6,7 +6,6 @@ import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
@@ -139,7 +138,7 @@ public class DSAKeyPairGenerator
       throw new InternalError(messages[10]);
     }
     
-    KeyPair pair = utils.toKeyPair(utils.completeKey(utils.prepareKey((Key)null)));
+    KeyPair pair = utils.toKeyPair(utils.completeKey(utils.prepareKey(null)));
     
     if (debugger != null)
     {

@@ -210,7 +210,7 @@ class JarVerifier {
 	final URL toCheck = fixedUrl;
 	JarFile jarFile;
 	try {
-	    jarFile = (JarFile)AccessController.doPrivileged(new JarFileOpenAction(this, toCheck)); 
+	    jarFile = AccessController.doPrivileged(new JarFileOpenAction(this, toCheck)); 
 	} catch (PrivilegedActionException e) {
 	    if (debug != null) {
 		debug.exception(8192L, className, messages[23], e);
@@ -390,7 +390,7 @@ class JarVerifier {
 	    return false;
 	}
 
-	X509Certificate checkCert = (X509Certificate)chain[chain.length-1];
+	X509Certificate checkCert = chain[chain.length-1];
 
 	// First see if the last certificate of the chain is itself trusted
 	for(int i=0; i<trustedCerts.length; i++) {

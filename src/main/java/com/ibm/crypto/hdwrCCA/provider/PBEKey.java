@@ -85,13 +85,13 @@ class PBEKey implements SecretKey {
       throw new InvalidKeySpecException(stringTable[1]);
     }
     int i;
-    if ((spec instanceof PBEKeySpec)) {
+    if (spec instanceof PBEKeySpec) {
       password = ((PBEKeySpec)spec).getPassword();
     }
-    if ((spec instanceof PKCS5KeySpec)) {
+    if (spec instanceof PKCS5KeySpec) {
       password = ((PKCS5KeySpec)spec).getPassword();
     }
-    if ((spec instanceof SecretKeySpec)) {
+    if (spec instanceof SecretKeySpec) {
       try
       {
         byte[] encoded = ((SecretKeySpec)spec).getEncoded();
@@ -125,7 +125,7 @@ class PBEKey implements SecretKey {
     }
     this.key = new byte[password.length];
     for (i = 0; i < password.length; i++) {
-      this.key[i] = ((byte)(password[i] & 0x7F));
+      this.key[i] = (byte)(password[i] & 0x7F);
     }
     Arrays.fill(password, ' ');
     if (debug != null)
@@ -141,7 +141,7 @@ class PBEKey implements SecretKey {
       debug.exit(16384L, className, 
         stringTable[16]);
     }
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
 
   @Override
@@ -229,7 +229,7 @@ class PBEKey implements SecretKey {
         stringTable[29], stream);
     }
     stream.defaultReadObject();
-    this.key = ((byte[])this.key.clone());
+    this.key = this.key.clone();
 
     if (debug != null)
       debug.exit(8192L, className, 

@@ -302,7 +302,7 @@ public class RACFInputStream extends InputStream
         ba = baos.toByteArray();
         oos.close();
     }
-    if ((ba == null)) {
+    if (ba == null) {
         if (debug != null) {
             debug.text(16384L, className, STRINGS[114], STRINGS[108]);
         }
@@ -798,7 +798,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
                     new RSAKeyHWAttributes((byte) 2, (byte) 4), null);
 
             RSAPrivateHWKey privateKey = (RSAPrivateHWKey) hwECCkeygen
-                  .generatePrivateHWKey(cer.getPublicKey(), ((PrivateKey) privateTemp));
+                  .generatePrivateHWKey(cer.getPublicKey(), privateTemp);
             // Store Private Key
             hce.keyAttribs= new RSAKeyHWAttributes(privateKey.getType(),
                     privateKey.getUsage());
