@@ -264,8 +264,6 @@ class CertChainValidator {
         X509Certificate x509Cert = null;
         Vector chain = new Vector();
 
-        certToValidate.getSubjectDN();
-
         Certificate[] certs;
         if (buildChain(certToValidate, chain, certHash))  {
             int i = 0;

@@ -174,11 +174,10 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
       rand = new SecureRandom();
     }
 
-    byte[] randBytes = new byte[blockSize];
+    this.iv = new byte[blockSize];
 
-    rand.nextBytes(randBytes);
-    this.iv = randBytes;
-    System.arraycopy(randBytes, 0, this.feedbackRegister, 0, this.blockSize);
+    rand.nextBytes(this.iv);
+    System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
 
     if (debug != null) {
      debug.exit(16384L, className, messages_units[16]);
@@ -245,7 +244,6 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	void encrypt(byte[] ibuf, int independent_offset, int remaining_length_mine, byte[] obuf, int final_offs_mine) throws IllegalBlockSizeException {
 		int i;
 		int shiftAmt = blockSize-streamUnitBytes; //Amt to left-shift the feedback regs....
-		int iEnd = independent_offset+remaining_length_mine;
 		int streamUnits = remaining_length_mine/streamUnitBytes;
 		int extraBitsUnit = remaining_length_mine%streamUnitBytes;
 		if (debug != null) {
@@ -312,7 +310,6 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 		int i;
 		int shiftAmt = blockSize-streamUnitBytes; //Amt to left-shift the feedback regs....
-		int iEnd = independent_offset+remaining_length;
 		int streamUnits = remaining_length/streamUnitBytes;
 		int extraBitsUnit = remaining_length%streamUnitBytes;
 		if (debug != null) {

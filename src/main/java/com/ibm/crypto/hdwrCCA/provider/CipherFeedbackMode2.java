@@ -117,10 +117,9 @@ return segmentBytes*8;
       if(debug!=null) {debug.exception(16384L,sourceName,strings[12],e);};
       srand = new SecureRandom ();
     }
-    byte[] temp = new byte[blockSize];
-    srand.nextBytes (temp);
-    iv = temp;
-    System.arraycopy (temp, 0, feedbackRegister, 0, blockSize);
+    iv = new byte[blockSize];
+    srand.nextBytes (iv);
+    System.arraycopy (iv, 0, feedbackRegister, 0, blockSize);
     if(debug!=null) {debug.exit(16384L,                                sourceName    ,strings[9]);};
   }
 
@@ -184,7 +183,7 @@ return segmentBytes*8;
   void encrypt(byte[] data, int offset, int len, byte[] out, int outOff)
        throws IllegalBlockSizeException {
     int complement = blockSize-segmentBytes;
-    int endOff = offset + len, cipherBlocks = len/segmentBytes;
+    int cipherBlocks = len/segmentBytes;
     int extraBytes = len%segmentBytes;
 
     if(debug!=null) {debug.entry(16384L,sourceName,strings[42],
@@ -231,7 +230,7 @@ return segmentBytes*8;
   void decrypt(byte[] data, int offset, int len, byte[] out, int outOff)
        throws IllegalBlockSizeException {
     int complement = blockSize-segmentBytes;
-    int endOff = offset + len, cipherBlocks = len/segmentBytes;
+    int cipherBlocks = len/segmentBytes;
     int extraBytes = len%segmentBytes;
 
     if(debug!=null) {debug.entry(16384L,sourceName,strings[14],

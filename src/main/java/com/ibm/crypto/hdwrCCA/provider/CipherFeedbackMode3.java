@@ -252,7 +252,6 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
         //-------------------------------------------------------------------------
         int shift = blockSize - feedbackSize;
 
-        int lastByte = p_inOfs + p_inLen;
         int blocks = p_inLen / feedbackSize;
         int remainder = p_inLen % feedbackSize;
 
@@ -325,7 +324,6 @@ class CipherFeedbackMode3 extends SymmetricCipher implements FeedbackCipher {
         //-------------------------------------------------------------------------
         int shift = blockSize - feedbackSize;
 
-        int lastByte = p_inOfs + p_inLen;
         int blocks = p_inLen / feedbackSize;
         int remainder = p_inLen % feedbackSize;
 

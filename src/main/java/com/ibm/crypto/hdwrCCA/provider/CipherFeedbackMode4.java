@@ -201,7 +201,6 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
             CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[41], args);
         }
         final int retained = this.blockSize - this.feedbackSize;
-        int end = inputOffset + length;
         int blocks = length / this.feedbackSize;
         final int remainder = length % this.feedbackSize;
         if (retained != 0) {
@@ -256,7 +255,6 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
             CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[27], args);
         }
         final int retained = this.blockSize - this.feedbackSize;
-        int end = inputOffset + length;
         int blocks = length / this.feedbackSize;
         final int remainder = length % this.feedbackSize;
         if (retained != 0) {

@@ -208,10 +208,9 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
         public void deleteCKDSEntry() throws InvalidKeyException
         {
                 if (debug != null) debug.entry(0x4000, className, decodedStrings[13]);
-                byte[] Label = null;
-                Label = this.getLabel();
+                byte[] label = this.getLabel();
                 SymmetricKeyUtils desUtil = new SymmetricKeyUtils();
-                desUtil.deleteCKDSRecord(Label);
+                desUtil.deleteCKDSRecord(label);
                 if (debug != null) debug.exit(0x4000, className, decodedStrings[14]);
         }
 

@@ -207,16 +207,15 @@ class JarVerifier {
 	    fixedUrl = new URL(messages[10] + checkUrl.toString() + messages[12]);
 	}
 
-	final URL toCheck = fixedUrl;
 	JarFile jarFile;
 	try {
-	    jarFile = AccessController.doPrivileged(new JarFileOpenAction(this, toCheck)); 
+	    jarFile = AccessController.doPrivileged(new JarFileOpenAction(this, fixedUrl)); 
 	} catch (PrivilegedActionException e) {
 	    if (debug != null) {
 		debug.exception(8192L, className, messages[23], e);
 	    }
 
-	    throw new SecurityException(messages[17] + toCheck.toString() + e);
+	    throw new SecurityException(messages[17] + fixedUrl.toString() + e);
 	}
 
 	byte[] buffer = new byte[8192];
@@ -467,9 +466,8 @@ class JarVerifier {
 
 	if ((criticalExtensionOIDs != null)
 			&& !criticalExtensionOIDs.isEmpty()
-			&& criticalExtensionOIDs.contains(new String(messages[53]))) {
-	    int pathLen;
-	    pathLen = cert.getBasicConstraints();
+			&& criticalExtensionOIDs.contains(messages[53])) {
+	    int pathLen = cert.getBasicConstraints();
 
 	    if (pathLen >= 0) {
 		if (certIndex > 0) {

@@ -598,8 +598,7 @@ String toHexDump(byte[] b)
          + STRINGS[136]);
    for (int i = 0; i < b.length; i++)
    {
-      Byte temp = new Byte(b[i]);
-      int val = temp.intValue() & 0xFF;
+      int val = b[i] & 0xFF;
       try
       {
          if (val < 16)
@@ -665,8 +664,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
 
 
 
-  RACFObject ro = null;
-  ro = (RACFObject)racfResults.get(alias);
+  RACFObject ro = (RACFObject)racfResults.get(alias);
    if (ro == null)
    {
       if (debug != null) {
@@ -913,7 +911,6 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
                 dump=dump.concat(STRINGS[125]);
             }
 
-            char str[]=new char[1];
             j=(i/hsize)*hsize;
 
             int end=i;
@@ -922,8 +919,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
             else end=end+1;
             while(j< end && base64==false){
                   if(input[j]>=32 && input[j]<=126){
-                      str[0]=(char)input[j];
-                      dump=dump.concat(String.valueOf(str[0]));
+                      dump=dump.concat(String.valueOf((char)input[j]));
                   }else{
                       dump=dump.concat("");
                   }
