@@ -114,7 +114,6 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher
   {
     if ( debug != null )
       debug.entry(16384L, debugClassName, stringTable[10], cipher);
-    try {
     if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
       {
         if ( debug != null )
@@ -126,7 +125,6 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher
     register = new byte[blockSize];
     if ( debug != null )
       debug.exit(16384L, debugClassName, stringTable[14]);
-    } catch (NoSuchAlgorithmException ck) { throw ck; }
   }
 
   @Override
@@ -190,7 +188,6 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher
   {
     if ( debug != null )
       debug.entry(16384L, debugClassName, stringTable[28], key, spec);
-    try{
     if (spec != null && spec instanceof IvParameterSpec)
       {
         IvParameterSpec ivSpec = (IvParameterSpec)spec;
@@ -243,11 +240,6 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher
       }
     if ( debug != null )
       debug.exit(16384L, debugClassName, stringTable[21]);
-    }
-    catch(InvalidKeyException ciao)
-      {
-        throw ciao;
-      }
   }
 
   /**

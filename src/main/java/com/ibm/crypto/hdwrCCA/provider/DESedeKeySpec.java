@@ -23,33 +23,28 @@ public class DESedeKeySpec implements KeySpec {
     }
 
     public DESedeKeySpec(byte[] key, int offset, String type) throws InvalidKeyException {
-        try {
-            if (key == null) {
-                throw new InvalidKeyException(stringTable[9]);
-            }
-            if (key.length == 0) {
-                throw new InvalidKeyException(stringTable[4]);
-            }
-            if (stringTable[8].equals(type) || stringTable[3].equals(type) || stringTable[5].equals(type)) {
-                this.type = type;
-            } else {
-                throw new InvalidKeyException(stringTable[7]);
-            }
-            if (!stringTable[6].equals(this.type)) {
-                this.key = new byte[key.length - offset];
-                System.arraycopy(key, offset, this.key, 0, key.length - offset);
-                return;
-            }
-            if (key.length - offset >= 24) {
-                this.key = new byte[24];
-                System.arraycopy(key, offset, this.key, 0, 24);
-                return;
-            }
-            throw new InvalidKeyException(stringTable[2]);
+        if (key == null) {
+            throw new InvalidKeyException(stringTable[9]);
         }
-        catch (InvalidKeyException invalidKeyException) {
-            throw invalidKeyException;
+        if (key.length == 0) {
+            throw new InvalidKeyException(stringTable[4]);
         }
+        if (stringTable[8].equals(type) || stringTable[3].equals(type) || stringTable[5].equals(type)) {
+            this.type = type;
+        } else {
+            throw new InvalidKeyException(stringTable[7]);
+        }
+        if (!stringTable[6].equals(this.type)) {
+            this.key = new byte[key.length - offset];
+            System.arraycopy(key, offset, this.key, 0, key.length - offset);
+            return;
+        }
+        if (key.length - offset >= 24) {
+            this.key = new byte[24];
+            System.arraycopy(key, offset, this.key, 0, 24);
+            return;
+        }
+        throw new InvalidKeyException(stringTable[2]);
     }
 
     public byte[] getKey() {
@@ -61,15 +56,10 @@ public class DESedeKeySpec implements KeySpec {
     }
 
     public static boolean isParityAdjusted(byte[] key, int offset) throws InvalidKeyException {
-        try {
-            if (key.length - offset < 24) {
-                throw new InvalidKeyException(stringTable[10]);
-            }
-            return DESKeySpec.isParityAdjusted(key, offset) && DESKeySpec.isParityAdjusted(key, offset + 8) && DESKeySpec.isParityAdjusted(key, offset + 16);
+        if (key.length - offset < 24) {
+            throw new InvalidKeyException(stringTable[10]);
         }
-        catch (InvalidKeyException invalidKeyException) {
-            throw invalidKeyException;
-        }
+        return DESKeySpec.isParityAdjusted(key, offset) && DESKeySpec.isParityAdjusted(key, offset + 8) && DESKeySpec.isParityAdjusted(key, offset + 16);
     }
 
     private static final String[] stringTable;

@@ -287,12 +287,8 @@ public class RACFInputStream extends InputStream
         oos.writeInt(JCERACFKS_MAGIC);
         oos.writeInt(VERSION_1);
         oos.writeInt(entries.size());
-        try {
-            for (int i = 0; i < entries.size(); i++) {
-                oos.writeObject(entries.elementAt(i));
-            }
-        } catch (Exception e) {
-            throw e;
+        for (int i = 0; i < entries.size(); i++) {
+            oos.writeObject(entries.elementAt(i));
         }
         if (protection == true) {
             byte digest[] = md.digest();
@@ -435,12 +431,8 @@ public class RACFInputStream extends InputStream
       }
       // Get certificates from RACF
       RACF racf = new RACF();
-      try {
-        if (debug != null) {
-          racf.setDebug(true);
-        }
-      } catch (Exception e) {
-        throw e;
+      if (debug != null) {
+        racf.setDebug(true);
       }
       int retCode = 0;
       try {
@@ -459,26 +451,16 @@ public class RACFInputStream extends InputStream
         while (enums.hasMoreElements()) {
           String e1 = (String) enums.nextElement();
 
-          try {
-            if (debug != null) {
-              debug.text(16384L, className, STRINGS[9], STRINGS[11] + e1);
-            }
-          }
-          catch (Exception e) {
-            throw e;
+          if (debug != null) {
+            debug.text(16384L, className, STRINGS[9], STRINGS[11] + e1);
           }
           Object temp = getEntry(ht, e1, savePassword);
-          try {
-            if (temp != null) {
-              entries.addElement(temp);
-            } else {
-              if (debug != null) {
-                debug.text(16384L, className, STRINGS[33], STRINGS[0] + e1 + STRINGS[24]);
-              }
+          if (temp != null) {
+            entries.addElement(temp);
+          } else {
+            if (debug != null) {
+              debug.text(16384L, className, STRINGS[33], STRINGS[0] + e1 + STRINGS[24]);
             }
-          }
-          catch (Exception e) {
-            throw e;
           }
         }
       }
@@ -599,15 +581,9 @@ String toHexDump(byte[] b)
    for (int i = 0; i < b.length; i++)
    {
       int val = b[i] & 0xFF;
-      try
+      if (val < 16)
       {
-         if (val < 16)
-         {
-            buf.append("");
-         }
-      } catch (Exception intex)
-      {
-         throw intex;
+         buf.append("");
       }
       buf.append(Integer.toHexString(val));
       try
