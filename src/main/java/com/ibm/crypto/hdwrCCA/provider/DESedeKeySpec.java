@@ -39,9 +39,9 @@ public class DESedeKeySpec implements KeySpec {
             System.arraycopy(key, offset, this.key, 0, key.length - offset);
             return;
         }
-        if (key.length - offset >= 24) {
-            this.key = new byte[24];
-            System.arraycopy(key, offset, this.key, 0, 24);
+        if (key.length - offset >= DES_EDE_KEY_LEN) {
+            this.key = new byte[DES_EDE_KEY_LEN];
+            System.arraycopy(key, offset, this.key, 0, DES_EDE_KEY_LEN);
             return;
         }
         throw new InvalidKeyException(stringTable[2]);
@@ -56,7 +56,7 @@ public class DESedeKeySpec implements KeySpec {
     }
 
     public static boolean isParityAdjusted(byte[] key, int offset) throws InvalidKeyException {
-        if (key.length - offset < 24) {
+        if (key.length - offset < DES_EDE_KEY_LEN) {
             throw new InvalidKeyException(stringTable[10]);
         }
         return DESKeySpec.isParityAdjusted(key, offset) && DESKeySpec.isParityAdjusted(key, offset + 8) && DESKeySpec.isParityAdjusted(key, offset + 16);
