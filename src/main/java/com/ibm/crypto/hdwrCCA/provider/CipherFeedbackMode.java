@@ -15,7 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 	private static final String modeLabel = decode("");
-	private static final String[] messages_units = {
+	private static final String[] messages = {
 		decode(""), decode(""), decode(""), decode(""), decode(""),
 		decode(""), decode(""), decode(""), decode(""), decode(""),
 		decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -67,44 +67,44 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 	public CipherFeedbackMode() {
 		if (debug != null) {
-			  debug.entry(16384L, className, messages_units[35]);
-			  debug.exit(16384L, className, messages_units[36]);
+			  debug.entry(16384L, className, messages[35]);
+			  debug.exit(16384L, className, messages[36]);
 		}
 	}
 
-	public CipherFeedbackMode(int finalSize_BITS) {
+	public CipherFeedbackMode(int streamUnitBytes) {
 		if(debug != null) {
-			debug.entry(16384L, className, messages_units[33], new Integer(finalSize_BITS));
+			debug.entry(16384L, className, messages[33], new Integer(streamUnitBytes));
 		}
-		streamUnitBytes = finalSize_BITS;
+		this.streamUnitBytes = streamUnitBytes;
 		
 		if (debug != null) {
-			debug.exit(16384L, className, messages_units[34]);
+			debug.exit(16384L, className, messages[34]);
 		}
 	}
 
 	public String getFeedback() {
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[26]);
-			debug.exit(16384L, className, messages_units[25], messages_units[24]);
+			debug.entry(16384L, className, messages[26]);
+			debug.exit(16384L, className, messages[25], messages[24]);
 		}
-		return messages_units[27];
+		return messages[27];
 	}
 
 
-	void setUnderlyingCipher(SymmetricCipher underlyingCipher_mine) throws NoSuchAlgorithmException {
+	void setUnderlyingCipher(SymmetricCipher underlyingCipher) throws NoSuchAlgorithmException {
 
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[29], underlyingCipher_mine);
+			debug.entry(16384L, className, messages[29], underlyingCipher);
 		}
 
-    if ((underlyingCipher_mine == null) ||
-        ((blockSize = underlyingCipher_mine.getBlockSize()) <= 0)) {
+    if ((underlyingCipher == null) ||
+        ((blockSize = underlyingCipher.getBlockSize()) <= 0)) {
 			if (debug != null)
-       debug.text(16384L, className, messages_units[31], messages_units[32]);
-			throw new NoSuchAlgorithmException(messages_units[28]);
+       debug.text(16384L, className, messages[31], messages[32]);
+			throw new NoSuchAlgorithmException(messages[28]);
     } else {
-		this.underlyingCipher = underlyingCipher_mine;
+		this.underlyingCipher = underlyingCipher;
 		//INITIALIZE the KeyStream regs. 
 		keystream = new byte[blockSize];
 		
@@ -117,15 +117,15 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	} 
 
     if (debug != null) {
-      debug.exit(16384L, className, messages_units[30]);
+      debug.exit(16384L, className, messages[30]);
     }
 
 	}
 
 	public byte[] getIV() {
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[18]);
-			debug.exit(16384L, className, messages_units[19], this.iv);
+			debug.entry(16384L, className, messages[18]);
+			debug.exit(16384L, className, messages[19], this.iv);
 		}
 		return this.iv;
 	}
@@ -136,8 +136,8 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	 */
 	public int getBlockSize() {
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[20]);
-			debug.exit(16384L, className, messages_units[21], blockSize);
+			debug.entry(16384L, className, messages[20]);
+			debug.exit(16384L, className, messages[21], blockSize);
 		}
 		return blockSize;
 	}
@@ -145,8 +145,8 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 	public int getStreamUnitSize() {
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[13]);
-			debug.exit(16384L, className, messages_units[12], new Integer(streamUnitBytes * 8));
+			debug.entry(16384L, className, messages[13]);
+			debug.exit(16384L, className, messages[12], new Integer(streamUnitBytes * 8));
 		}
 		return (streamUnitBytes * 8);
 	}
@@ -157,20 +157,20 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	//************************************************************************************************
 
 	@Override
-	void init(Key key_mine) throws InvalidKeyException {
+	void init(Key key) throws InvalidKeyException {
 
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[15], key_mine);
+			debug.entry(16384L, className, messages[15], key);
 		}
-		this.underlyingCipher.init(key_mine); //Set the key on the underlying cipher
+		this.underlyingCipher.init(key); //Set the key on the underlying cipher
 
     SecureRandom rand =  null;
 
     try {
-      rand = SecureRandom.getInstance(messages_units[17]);
+      rand = SecureRandom.getInstance(messages[17]);
     } catch(NoSuchAlgorithmException nsae) {
       if (debug != null)
-        debug.exception(16384L, className, messages_units[14], nsae);
+        debug.exception(16384L, className, messages[14], nsae);
       rand = new SecureRandom();
     }
 
@@ -180,7 +180,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
     System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
 
     if (debug != null) {
-     debug.exit(16384L, className, messages_units[16]);
+     debug.exit(16384L, className, messages[16]);
     }
 	}
 
@@ -190,34 +190,34 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	//***********************************************************************************************
 
 	@Override
-	void init(Key key, AlgorithmParameterSpec params_mine) throws InvalidKeyException, InvalidAlgorithmParameterException {
+	void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
 
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[9], key, params_mine);
+			debug.entry(16384L, className, messages[9], key, params);
 		}
 
 		underlyingCipher.init(key); //Set the key on the underlying cipher
 
-		if ((params_mine != null) && (params_mine instanceof IvParameterSpec)) {
-			IvParameterSpec iv_m = (IvParameterSpec) params_mine;
-			this.iv = iv_m.getIV(); //Set the device_iv with that of the param_spec
+		if ((params != null) && (params instanceof IvParameterSpec)) {
+			IvParameterSpec ivSpec = (IvParameterSpec) params;
+			this.iv = ivSpec.getIV(); //Set the device_iv with that of the param_spec
 			if(iv == null || iv.length != 8) {
 				if (debug != null) {
-					debug.text(16384L, className, messages_units[5], messages_units[7]);
+					debug.text(16384L, className, messages[5], messages[7]);
 				}
-				throw new InvalidAlgorithmParameterException(messages_units[8]);
+				throw new InvalidAlgorithmParameterException(messages[8]);
 			}
 			System.arraycopy(iv, 0, this.feedbackRegister, 0, this.feedbackRegister.length);
                         if (debug != null) {
-                          debug.exit(16384L, className, messages_units[6]);
+                          debug.exit(16384L, className, messages[6]);
                         }
 		} 
 
 		else {
 			if (debug != null) {
-				debug.text(16384L, className, messages_units[11], messages_units[10]);
+				debug.text(16384L, className, messages[11], messages[10]);
 			}
-			throw new InvalidAlgorithmParameterException(messages_units[4]);
+			throw new InvalidAlgorithmParameterException(messages[4]);
 		}
 	}
 
@@ -227,11 +227,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 	public void reset() {
 		if (debug != null) {
-			debug.entry(16384L, className, messages_units[0]);
+			debug.entry(16384L, className, messages[0]);
 		}
 		System.arraycopy(iv, 0, feedbackRegister, 0, feedbackRegister.length);
                 if (debug != null) {
-                  debug.exit(16384L, className, messages_units[1]);
+                  debug.exit(16384L, className, messages[1]);
                 }
 	}
 
@@ -241,30 +241,30 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	// intermediate storage. Output can be at an arbitrary offset.
 	//***********************************************************************************************
 
-	void encrypt(byte[] ibuf, int independent_offset, int remaining_length_mine, byte[] obuf, int final_offs_mine) throws IllegalBlockSizeException {
+	void encrypt(byte[] ibuf, int inOffset, int length, byte[] obuf, int outOffset) throws IllegalBlockSizeException {
 		int i;
 		int shiftAmt = blockSize-streamUnitBytes; //Amt to left-shift the feedback regs....
-		int streamUnits = remaining_length_mine/streamUnitBytes;
-		int extraBitsUnit = remaining_length_mine%streamUnitBytes;
+		int streamUnits = length/streamUnitBytes;
+		int extraBytes = length%streamUnitBytes;
 		if (debug != null) {
-			Object[] inputVals = new Object[] {ibuf, new Integer(independent_offset), new Integer(remaining_length_mine), obuf, new Integer(final_offs_mine)};
-			debug.entry(16384L, className, messages_units[3], inputVals);
+			Object[] inputVals = new Object[] {ibuf, new Integer(inOffset), new Integer(length), obuf, new Integer(outOffset)};
+			debug.entry(16384L, className, messages[3], inputVals);
 		}
 		if(shiftAmt == 0) {
 			//If the streamUnit is equal to blockSize.then call the following routine.
-			for (; streamUnits > 0; streamUnits--,independent_offset+=streamUnitBytes,final_offs_mine+=streamUnitBytes) {
+			for (; streamUnits > 0; streamUnits--,inOffset+=streamUnitBytes,outOffset+=streamUnitBytes) {
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
 				for (i=0; i < streamUnitBytes; i++) {
-					obuf[i+final_offs_mine] = (byte) (keystream[i] ^ ibuf[i+independent_offset]); //xor with the plaintext...
+					obuf[i+outOffset] = (byte) (keystream[i] ^ ibuf[i+inOffset]); //xor with the plaintext...
 				}
 				System.arraycopy(keystream, 0, feedbackRegister, 0, streamUnitBytes);
 			}
 
-			if (extraBitsUnit > 0) { //ie. we still have some leftover bytes
+			if (extraBytes > 0) { //ie. we still have some leftover bytes
 				//Encrypt the feedback register once more and xor only the leftover bytes.
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
-				for (i=0; i < extraBitsUnit; i++) {
-					obuf[i+final_offs_mine] = (byte) (keystream[i] ^ ibuf[i+independent_offset]); //xor with the plaintext...
+				for (i=0; i < extraBytes; i++) {
+					obuf[i+outOffset] = (byte) (keystream[i] ^ ibuf[i+inOffset]); //xor with the plaintext...
 				}
 				System.arraycopy(keystream, 0, feedbackRegister, 0, streamUnitBytes);
 			}
@@ -274,21 +274,21 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 		else {
 			//shiftAmt is the number of feedback bytes kept on each shift
 
-			for (; streamUnits > 0; streamUnits--,independent_offset+=streamUnitBytes,final_offs_mine+=streamUnitBytes) {
+			for (; streamUnits > 0; streamUnits--,inOffset+=streamUnitBytes,outOffset+=streamUnitBytes) {
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
 				for (i=0; i < streamUnitBytes; i++) {
-					obuf[i+final_offs_mine] = (byte) (keystream[i] ^ ibuf[i+independent_offset]); //xor with the plaintext...
+					obuf[i+outOffset] = (byte) (keystream[i] ^ ibuf[i+inOffset]); //xor with the plaintext...
 				}
 				 //Shift the feedback register left and append the new unit
 				System.arraycopy(feedbackRegister, streamUnitBytes, feedbackRegister, 0, shiftAmt);
 				System.arraycopy(keystream, 0, feedbackRegister, shiftAmt, streamUnitBytes);
 			}
 
-			if(extraBitsUnit > 0) { //ie. we still have some leftover bytes
+			if(extraBytes > 0) { //ie. we still have some leftover bytes
 				//Encrypt the feedback register once more and xor only the leftover bytes.
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
-            	for (i=0; i < extraBitsUnit; i++) {
-					obuf[i+final_offs_mine] = (byte) (keystream[i] ^ ibuf[i+independent_offset]); //xor with the plaintext...
+            	for (i=0; i < extraBytes; i++) {
+					obuf[i+outOffset] = (byte) (keystream[i] ^ ibuf[i+inOffset]); //xor with the plaintext...
 				}
 				 //Shift the feedback register left and append the new unit
 				System.arraycopy(feedbackRegister, streamUnitBytes, feedbackRegister, 0, shiftAmt);
@@ -296,7 +296,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 			}
 		}
 		if (debug != null) {
-			debug.exit(16384L, className, messages_units[2]);
+			debug.exit(16384L, className, messages[2]);
 		}
 	}
 
@@ -306,31 +306,31 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	// intermediate storage. Output can be at an arbitrary offset.
 	//***********************************************************************************************
 
-	void decrypt(byte[] ibuf, int independent_offset, int remaining_length, byte[] obuf, int final_offs_mine) throws IllegalBlockSizeException {
+	void decrypt(byte[] ibuf, int inOffset, int length, byte[] obuf, int outOffset) throws IllegalBlockSizeException {
 
 		int i;
 		int shiftAmt = blockSize-streamUnitBytes; //Amt to left-shift the feedback regs....
-		int streamUnits = remaining_length/streamUnitBytes;
-		int extraBitsUnit = remaining_length%streamUnitBytes;
+		int streamUnits = length/streamUnitBytes;
+		int extraBytes = length%streamUnitBytes;
 		if (debug != null) {
-			Object[] inputVals = new Object[] {ibuf, new Integer(independent_offset), new Integer(remaining_length), obuf, new Integer(final_offs_mine)};
-			debug.entry(16384L, className, messages_units[22], inputVals);
+			Object[] inputVals = new Object[] {ibuf, new Integer(inOffset), new Integer(length), obuf, new Integer(outOffset)};
+			debug.entry(16384L, className, messages[22], inputVals);
 		}
 		if(shiftAmt == 0) {
 			//If the streamUnit is equal to blockSize.then call the following routine.
-			for (; streamUnits > 0; streamUnits--,final_offs_mine+=streamUnitBytes,independent_offset+=streamUnitBytes) {
+			for (; streamUnits > 0; streamUnits--,outOffset+=streamUnitBytes,inOffset+=streamUnitBytes) {
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
 				for (i=0; i < streamUnitBytes; i++) {
-					obuf[i+final_offs_mine] = (byte) (ibuf[i+independent_offset] ^ keystream[i]); //xor with the ciphertext...
+					obuf[i+outOffset] = (byte) (ibuf[i+inOffset] ^ keystream[i]); //xor with the ciphertext...
 				}
 				System.arraycopy(keystream, 0, feedbackRegister, 0, streamUnitBytes);
 			}
 
-			if (extraBitsUnit > 0) { //ie. we still have some leftover bytes
+			if (extraBytes > 0) { //ie. we still have some leftover bytes
 				//Encrypt the feedback register once more and xor only the leftover bytes.
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
-				for (i=0; i < extraBitsUnit; i++) {
-					obuf[i+final_offs_mine] = (byte) (ibuf[i+independent_offset] ^ keystream[i]); //xor with the ciphertext...
+				for (i=0; i < extraBytes; i++) {
+					obuf[i+outOffset] = (byte) (ibuf[i+inOffset] ^ keystream[i]); //xor with the ciphertext...
 				}
 				System.arraycopy(keystream, 0, feedbackRegister, 0, streamUnitBytes);
 			}
@@ -340,21 +340,21 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 		else {
 			//shiftAmt is the number of feedback bytes kept on each shift
 
-			for (; streamUnits > 0; streamUnits--,final_offs_mine+=streamUnitBytes,independent_offset+=streamUnitBytes) {
+			for (; streamUnits > 0; streamUnits--,outOffset+=streamUnitBytes,inOffset+=streamUnitBytes) {
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
 				for (i=0; i < streamUnitBytes; i++) {
-					obuf[i+final_offs_mine] = (byte) (ibuf[i+independent_offset] ^ keystream[i]); //xor with the ciphertext...
+					obuf[i+outOffset] = (byte) (ibuf[i+inOffset] ^ keystream[i]); //xor with the ciphertext...
 				}
 				 //Shift the feedback register left and append the new unit
 				System.arraycopy(feedbackRegister, streamUnitBytes, feedbackRegister, 0, shiftAmt);
 				System.arraycopy(keystream, 0, feedbackRegister, shiftAmt, streamUnitBytes);
 			}
 
-			if(extraBitsUnit > 0) { //ie. we still have some leftover bytes
+			if(extraBytes > 0) { //ie. we still have some leftover bytes
 				//Encrypt the feedback register once more and xor only the leftover bytes.
 				underlyingCipher.encrypt(feedbackRegister, 0, blockSize, keystream, 0);
-            	for (i=0; i < extraBitsUnit; i++) {
-					obuf[i+final_offs_mine] = (byte) (ibuf[i+independent_offset] ^ keystream[i]); //xor with the ciphertext...
+            	for (i=0; i < extraBytes; i++) {
+					obuf[i+outOffset] = (byte) (ibuf[i+inOffset] ^ keystream[i]); //xor with the ciphertext...
 				}
 				 //Shift the feedback register left and append the new unit
 				System.arraycopy(feedbackRegister, streamUnitBytes, feedbackRegister, 0, shiftAmt);
@@ -362,7 +362,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 			}
 		}
 		if (debug != null) {
-			debug.exit(16384L, className, messages_units[23]);
+			debug.exit(16384L, className, messages[23]);
 		}
 	}
 

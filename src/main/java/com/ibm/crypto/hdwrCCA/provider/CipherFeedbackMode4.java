@@ -109,18 +109,18 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
             CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[22], key);
         }
         this.underlying.initKey(key);
-        SecureRandom instance;
+        SecureRandom random;
         try {
-            instance = SecureRandom.getInstance(CipherFeedbackMode4.messages[25]);
+            random = SecureRandom.getInstance(CipherFeedbackMode4.messages[25]);
         }
         catch (NoSuchAlgorithmException ex) {
             if (CipherFeedbackMode4.debug != null) {
                 CipherFeedbackMode4.debug.exception(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[24], ex);
             }
-            instance = new SecureRandom();
+            random = new SecureRandom();
         }
         this.iv = new byte[this.blockSize];
-        instance.nextBytes(this.iv);
+        random.nextBytes(this.iv);
         System.arraycopy(this.iv, 0, this.shiftRegister, 0, this.blockSize);
         if (CipherFeedbackMode4.debug != null) {
             CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[23]);

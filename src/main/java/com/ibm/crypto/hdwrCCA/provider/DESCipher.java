@@ -393,7 +393,7 @@ class DESCipher extends SymmetricCipher implements DESConstants {
             int[] spGt = spTableG;
             int[] subKeys = roundKeys;
             int endloop = subKeys.length;
-            int numBlocks = 8;
+            int blockLength = 8;
             if (DESCipher.debug != null) {
                 Object[] debugParams = new Object[] {
                     new Boolean(encrypting), 
@@ -407,11 +407,11 @@ class DESCipher extends SymmetricCipher implements DESConstants {
                     DESCipher.strings[30], 
                     debugParams);
             }
-            for (int i=numBlocks+inOfs; inOfs < i; ) {
+            for (int i=blockLength+inOfs; inOfs < i; ) {
                 int l, r, t, u;
                 l = lsbf(input, inOfs);
                 r = lsbf(input, (inOfs + 4));
-                inOfs += numBlocks;
+                inOfs += blockLength;
                 // one pass of 16 rounds per 32 subkey words
                 int i2 = 32;
                 do {

@@ -265,8 +265,8 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
                 return false;
         }
 
-                String thisFmt = ((DESedeKey)another).getFormat();
-                if (!(thisFmt.equals(this.keyType))) {
+                String otherFmt = ((DESedeKey)another).getFormat();
+                if (!(otherFmt.equals(this.keyType))) {
                  if (debug != null) debug.exit(0x4000, className, decodedStrings[66], false);
 
                 return false;

@@ -234,20 +234,20 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 	private static final String[] strings;
 
 	static {
-		String[] last_string_array = new String[55];
-		for (int index = 0; index < last_string_array.length; index++) {
-			last_string_array[index] = decode("");
+		String[] decoded = new String[55];
+		for (int index = 0; index < decoded.length; index++) {
+			decoded[index] = decode("");
 		}
-		strings = last_string_array;
+		strings = decoded;
 		debug = Debug.getInstance(decode(""));
 		sourceClass = decode("");
 	}
 
 	// Undoes the string obfuscation: each char is XORed with a key that cycles through five values.
 	private static String decode(String encoded) {
-		char[] current_char_array = encoded.toCharArray();
+		char[] chars = encoded.toCharArray();
 		int index = 0;
-		while (index < current_char_array.length) {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -266,10 +266,10 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 				mask = 4;
 				break;
 			}
-			current_char_array[index] = (char) (current_char_array[index] ^ mask);
+			chars[index] = (char) (chars[index] ^ mask);
 			index++;
 		}
-		return new String(current_char_array).intern();
+		return new String(chars).intern();
 	}
 
 }

@@ -449,17 +449,17 @@ public class RACFInputStream extends InputStream
         Hashtable ht = racf.getRACFHashtable();
         Enumeration enums = ht.keys();
         while (enums.hasMoreElements()) {
-          String e1 = (String) enums.nextElement();
+          String alias = (String) enums.nextElement();
 
           if (debug != null) {
-            debug.text(16384L, className, STRINGS[9], STRINGS[11] + e1);
+            debug.text(16384L, className, STRINGS[9], STRINGS[11] + alias);
           }
-          Object temp = getEntry(ht, e1, savePassword);
-          if (temp != null) {
-            entries.addElement(temp);
+          Object entry = getEntry(ht, alias, savePassword);
+          if (entry != null) {
+            entries.addElement(entry);
           } else {
             if (debug != null) {
-              debug.text(16384L, className, STRINGS[33], STRINGS[0] + e1 + STRINGS[24]);
+              debug.text(16384L, className, STRINGS[33], STRINGS[0] + alias + STRINGS[24]);
             }
           }
         }
@@ -470,8 +470,8 @@ public class RACFInputStream extends InputStream
        HashSet trustAnchors = new HashSet();
        Object trustedentry;
        X509Certificate trustedCertificate;
-      for(Enumeration trz=entries.elements();trz.hasMoreElements();){
-         trustedentry=trz.nextElement();
+      for(Enumeration e=entries.elements();e.hasMoreElements();){
+         trustedentry=e.nextElement();
 
          if(trustedentry instanceof HWKeyEntryRACF){
       		 if(debug != null){
@@ -492,38 +492,38 @@ public class RACFInputStream extends InputStream
         }
      }
      for (Enumeration e=entries.elements(); e.hasMoreElements(); ) {
-    	 Object tempele = e.nextElement();
-    	 if (tempele instanceof HWKeyEntryRACF) {
+    	 Object entry = e.nextElement();
+    	 if (entry instanceof HWKeyEntryRACF) {
              if (debug != null) {
                  debug.text(16384L, className, STRINGS[6], STRINGS[12]
-                      + ((HWKeyEntryRACF) tempele).alias);
+                      + ((HWKeyEntryRACF) entry).alias);
              }
              try
              {
-                 X509Certificate certToVerify = (X509Certificate) ((HWKeyEntryRACF) tempele).chain[0];
+                 X509Certificate certToVerify = (X509Certificate) ((HWKeyEntryRACF) entry).chain[0];
                  CertChainValidator certChainValidator = new CertChainValidator();
                  certChainValidator.setCertificateChain(certToVerify, certList);
                  if (certChainValidator!=null) {
                      // Sort cert chain and find locally trusted root CA
-                 	if(tempele instanceof HWKeyEntryRACF)
+                 	if(entry instanceof HWKeyEntryRACF)
                     {
                  		List orderedCertificateChainList = certChainValidator.getCertificateChain();
                  		int sCount = 0;
-                 		((HWKeyEntryRACF) tempele).chain = new X509Certificate[orderedCertificateChainList.size()+1];
+                 		((HWKeyEntryRACF) entry).chain = new X509Certificate[orderedCertificateChainList.size()+1];
 						for (Iterator it = orderedCertificateChainList.iterator(); it.hasNext(); ) {
-							((HWKeyEntryRACF) tempele).chain[sCount++] =(X509Certificate)it.next();
+							((HWKeyEntryRACF) entry).chain[sCount++] =(X509Certificate)it.next();
 						}
-						((HWKeyEntryRACF) tempele).chain[sCount] =certChainValidator.getRootCertificate();
+						((HWKeyEntryRACF) entry).chain[sCount] =certChainValidator.getRootCertificate();
                     }
                  	if(debug != null){
-                        debug.text(16384L, className, STRINGS[30], STRINGS[26] + ((HWKeyEntryRACF) tempele).alias);
+                        debug.text(16384L, className, STRINGS[30], STRINGS[26] + ((HWKeyEntryRACF) entry).alias);
                     }
-                    filteredentries.addElement(tempele);
+                    filteredentries.addElement(entry);
                  }else {
                      if (debug != null) {
-                         debug.text(16384L, className, STRINGS[18], STRINGS[25] + ((HWKeyEntryRACF) tempele).alias);
+                         debug.text(16384L, className, STRINGS[18], STRINGS[25] + ((HWKeyEntryRACF) entry).alias);
                      }
-                     filteredentries.addElement(tempele);
+                     filteredentries.addElement(entry);
                  }
 	             }
 	             catch (CertificateException e1)
@@ -535,18 +535,18 @@ public class RACFInputStream extends InputStream
 	                 }
 	                 if (debug != null)
 	                 {
-	                     debug.text(16384L, className, STRINGS[27], STRINGS[20] + ((HWKeyEntryRACF) tempele).alias);
+	                     debug.text(16384L, className, STRINGS[27], STRINGS[20] + ((HWKeyEntryRACF) entry).alias);
 	                 }
-	                 filteredentries.addElement(tempele);
+	                 filteredentries.addElement(entry);
 	             }
          }
-         else if (tempele instanceof TrustedCertEntryRACF)
+         else if (entry instanceof TrustedCertEntryRACF)
          {
              if (debug != null)
              {
-                 debug.text(16384L, className, STRINGS[15], STRINGS[13] + ((TrustedCertEntryRACF) tempele).alias);
+                 debug.text(16384L, className, STRINGS[15], STRINGS[13] + ((TrustedCertEntryRACF) entry).alias);
              }
-             filteredentries.addElement(tempele);
+             filteredentries.addElement(entry);
          }
      }
    } catch (InvalidAlgorithmParameterException e1) {
@@ -767,11 +767,11 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
                   .getKey());
             KeyFactory keyfac = KeyFactory.getInstance(STRINGS[88], STRINGS[76]);
             PrivateKey privateTemp = keyfac.generatePrivate(privKeySpec);
-            KeyPairUtils hwECCkeygen = new KeyPairUtils();
-            hwECCkeygen.initialize(((RSAPrivateKey)privateTemp).getPrivateExponent().bitLength(), null,
+            KeyPairUtils keyUtils = new KeyPairUtils();
+            keyUtils.initialize(((RSAPrivateKey)privateTemp).getPrivateExponent().bitLength(), null,
                     new RSAKeyHWAttributes((byte) 2, (byte) 4), null);
 
-            RSAPrivateHWKey privateKey = (RSAPrivateHWKey) hwECCkeygen
+            RSAPrivateHWKey privateKey = (RSAPrivateHWKey) keyUtils
                   .generatePrivateHWKey(cer.getPublicKey(), privateTemp);
             // Store Private Key
             hce.keyAttribs= new RSAKeyHWAttributes(privateKey.getType(),
@@ -825,7 +825,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
          + STRINGS[106]);
 }
 
-  private MessageDigest createDigest(char[] pc)
+  private MessageDigest createDigest(char[] password)
       throws NoSuchAlgorithmException, UnsupportedEncodingException
    {
    MessageDigest md = null;
@@ -838,12 +838,12 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
    {
    md = MessageDigest.getInstance(STRINGS[42]);
    }
-   byte[] data = new byte[pc.length * 2];
+   byte[] data = new byte[password.length * 2];
    int j = 0;
-   for (int i = 0; i < pc.length; i++)
+   for (int i = 0; i < password.length; i++)
    {
-      data[j++] = (byte) (pc[i] >> 8);
-      data[j++] = (byte) pc[i];
+      data[j++] = (byte) (password[i] >> 8);
+      data[j++] = (byte) password[i];
    }
    md.update(data);
    for (int i = 0; i < data.length; i++)
@@ -858,16 +858,16 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
 // Function to create a Hex dump of a byte array.
    // Parameter: byte array, bytes per line, flag that leaves out offsets and ASCII text
    // Returns: hex dump
-   static String hexDump(  byte input[], int hsize, boolean base64){
+   static String hexDump(  byte input[], int hsize, boolean hexOnly){
       String dump=new String();
       StringBuffer subString = new StringBuffer();
 
       for (int i = 0; i < input.length; ++i) {
-         byte byte0 = input[i];
-         if ((i % hsize) == 0 && base64==false)
+         byte value = input[i];
+         if ((i % hsize) == 0 && hexOnly==false)
             dump = dump.concat(Integer.toHexString(i & 0xFFFF | 0x10000).substring(1, 5)
                   + STRINGS[124]);
-         dump = dump.concat(Integer.toHexString(byte0 & 0xFF | 0x100).substring(1, 3));
+         dump = dump.concat(Integer.toHexString(value & 0xFF | 0x100).substring(1, 3));
          if (i > 1  && ((i+1) % 4) == 0) {
             dump = dump.concat(" ");
          }
@@ -883,7 +883,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
             }
 
             int j;
-            if (base64==false){
+            if (hexOnly==false){
                 dump=dump.concat(STRINGS[125]);
             }
 
@@ -893,7 +893,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
             if (input.length<i+1)
                end=input.length;
             else end=end+1;
-            while(j< end && base64==false){
+            while(j< end && hexOnly==false){
                   if(input[j]>=32 && input[j]<=126){
                       dump=dump.concat(String.valueOf((char)input[j]));
                   }else{

@@ -105,16 +105,16 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 	
 	
 	
-	public RSAKeyParameterSpec( int keysize, byte RSAKeySize) throws IllegalArgumentException
+	public RSAKeyParameterSpec( int keysize, byte keyType) throws IllegalArgumentException
 	{
 		// only if property set
 		if ( debug != null)
 		{
-			debug.entry( 16384L, className,  messages[18], new Integer(keysize), new Byte(RSAKeySize));
+			debug.entry( 16384L, className,  messages[18], new Integer(keysize), new Byte(keyType));
 		}
 
 		// the key type must be 0, 1 or 2
-		if( RSAKeySize != 0 && RSAKeySize != 2 &&  RSAKeySize != 1)
+		if( keyType != 0 && keyType != 2 &&  keyType != 1)
 		{
 			// Only if property set
 			if ( debug != null)
@@ -145,7 +145,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		}
 		
 		// key usage defaults to 4
-		attributes = new RSAKeyHWAttributes( RSAKeySize , (byte) 4);			
+		attributes = new RSAKeyHWAttributes( keyType , (byte) 4);			
 		keySize = keysize;
 		this.token=null;
 		
@@ -157,7 +157,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 	}
 	
 	
-	public RSAKeyParameterSpec( int keysize, byte RSAKeySize, byte RSAKeyUsage) throws IllegalArgumentException
+	public RSAKeyParameterSpec( int keysize, byte keyType, byte keyUsage) throws IllegalArgumentException
 	{
 		Object [] traceArguments = null;
 		
@@ -167,15 +167,15 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 			traceArguments = new Object[]
 					    {
 								new Integer(keysize),
-								new Byte(RSAKeySize),
-								new Byte(RSAKeyUsage)
+								new Byte(keyType),
+								new Byte(keyUsage)
 				
 					    };			
 			debug.entry( 16384L, className,  messages[11], traceArguments);
 		}
 
 		// the key type must be 0, 1 or 2
-		if( RSAKeySize != 0 && RSAKeySize != 2 &&  RSAKeySize != 1)
+		if( keyType != 0 && keyType != 2 &&  keyType != 1)
 		{
 			// Only if property set
 			if ( debug != null)
@@ -189,7 +189,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		} 
 		
 		// the key usage must be 3 or 4
-		if( RSAKeyUsage != 3 && RSAKeyUsage != 4)
+		if( keyUsage != 3 && keyUsage != 4)
 		{
 			if ( debug != null)
 			{
@@ -216,7 +216,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 			throw new IllegalArgumentException ( messages[5] + maxKeySize + "");
 		}
 		
-		attributes = new RSAKeyHWAttributes( RSAKeySize , RSAKeyUsage);			
+		attributes = new RSAKeyHWAttributes( keyType , keyUsage);			
 		keySize = keysize;
 		this.token=null;
 		
@@ -228,7 +228,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 	}
 	
 	
-	public RSAKeyParameterSpec( int keysize, byte RSAKeySize, byte RSAKeyUsage, byte[] keyToken) throws IllegalArgumentException
+	public RSAKeyParameterSpec( int keysize, byte keyType, byte keyUsage, byte[] keyToken) throws IllegalArgumentException
 	{
 		Object [] traceArguments = null;
 		
@@ -238,8 +238,8 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 			traceArguments = new Object[]
 					    {
 								new Integer(keysize),
-								new Byte(RSAKeySize),
-								new Byte(RSAKeyUsage),
+								new Byte(keyType),
+								new Byte(keyUsage),
 								keyToken
 				
 					    };			
@@ -247,7 +247,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		}
 
 		// the key type must be 0, 1 or 2
-		if( RSAKeySize != 0 && RSAKeySize != 2 &&  RSAKeySize != 1)
+		if( keyType != 0 && keyType != 2 &&  keyType != 1)
 		{
 			// Only if property set
 			if ( debug != null)
@@ -261,7 +261,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		} 
 		
 		// the key usage must be 3 or 4
-		if( RSAKeyUsage != 3 && RSAKeyUsage != 4)
+		if( keyUsage != 3 && keyUsage != 4)
 		{
 			if ( debug != null)
 			{
@@ -299,7 +299,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 			throw new IllegalArgumentException ( messages[37] + maxKeySize + "");
 		}
 		
-		attributes = new RSAKeyHWAttributes( RSAKeySize , RSAKeyUsage);			
+		attributes = new RSAKeyHWAttributes( keyType , keyUsage);			
 		keySize = keysize;
 		this.token = keyToken == null ? null : keyToken.clone();	
 		
