@@ -21,7 +21,7 @@ public final class AESCBCPKCS5Padding extends CipherSpi
 
     public AESCBCPKCS5Padding() {
         try {
-            this.delegate = new AESCipher(AESCBCPKCS5Padding.transformParts[1], AESCBCPKCS5Padding.transformParts[0]);
+            this.delegate = new AESCipher(transformParts[1], transformParts[0]);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ public final class AESECBNoPadding extends CipherSpi
 
     public AESECBNoPadding() {
         try {
-            this.delegate = new AESCipher(AESECBNoPadding.transformParts[0], AESECBNoPadding.transformParts[1]);
+            this.delegate = new AESCipher(transformParts[0], transformParts[1]);
         }
         catch (Exception e) {
             e.printStackTrace();

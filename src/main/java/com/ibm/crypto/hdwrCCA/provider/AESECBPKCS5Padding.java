@@ -21,7 +21,7 @@ public final class AESECBPKCS5Padding extends CipherSpi
 
     public AESECBPKCS5Padding() {
         try {
-            this.delegate = new AESCipher(AESECBPKCS5Padding.transformParts[0], AESECBPKCS5Padding.transformParts[1]);
+            this.delegate = new AESCipher(transformParts[0], transformParts[1]);
         }
         catch (Exception e) {
             e.printStackTrace();

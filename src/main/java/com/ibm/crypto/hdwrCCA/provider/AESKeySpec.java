@@ -10,7 +10,7 @@ public class AESKeySpec implements KeySpec
     private static final String[] constants;
     
     public AESKeySpec(final byte[] key) throws InvalidKeyException {
-        this(key, 0, key.length, AESKeySpec.constants[0]);
+        this(key, 0, key.length, constants[0]);
     }
     
     public AESKeySpec(final byte[] key, final String type) throws InvalidKeyException {
@@ -18,25 +18,25 @@ public class AESKeySpec implements KeySpec
     }
     
     public AESKeySpec(final byte[] key, final int offset, final int len) throws InvalidKeyException {
-        this(key, offset, len, AESKeySpec.constants[10]);
+        this(key, offset, len, constants[10]);
     }
     
     public AESKeySpec(final byte[] key, final int offset, final int len, final String type) throws InvalidKeyException {
         if (key == null) {
-            throw new InvalidKeyException(AESKeySpec.constants[3]);
+            throw new InvalidKeyException(constants[3]);
         }
         if (key.length == 0) {
-            throw new InvalidKeyException(AESKeySpec.constants[2]);
+            throw new InvalidKeyException(constants[2]);
         }
         if (key.length - offset < len) {
-            throw new InvalidKeyException(AESKeySpec.constants[6]);
+            throw new InvalidKeyException(constants[6]);
         }
-        if (!AESKeySpec.constants[5].equals(type) && !AESKeySpec.constants[4].equals(type) && !AESKeySpec.constants[9].equals(type)) {
-            throw new InvalidKeyException(AESKeySpec.constants[7]);
+        if (!constants[5].equals(type) && !constants[4].equals(type) && !constants[9].equals(type)) {
+            throw new InvalidKeyException(constants[7]);
         }
         this.type = type;
-        if (AESKeySpec.constants[1].equals(type) && len != 16 && len != 24 && len != 32) {
-            throw new InvalidKeyException(AESKeySpec.constants[8]);
+        if (constants[1].equals(type) && len != 16 && len != 24 && len != 32) {
+            throw new InvalidKeyException(constants[8]);
         }
         System.arraycopy(key, offset, this.keyBytes = new byte[len], 0, len);
     }

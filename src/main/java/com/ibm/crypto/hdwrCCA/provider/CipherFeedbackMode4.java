@@ -28,45 +28,43 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
     private byte[] keystream;
 
     CipherFeedbackMode4() {
-        super();
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[1]);
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[0]);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[1]);
+            debug.exit(16384L, className, messages[0]);
         }
     }
 
     CipherFeedbackMode4(final int feedbackSize) {
-        super();
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[40], new Integer(feedbackSize));
+        if (debug != null) {
+            debug.entry(16384L, className, messages[40], new Integer(feedbackSize));
         }
         this.feedbackSize = feedbackSize;
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[39]);
+        if (debug != null) {
+            debug.exit(16384L, className, messages[39]);
         }
     }
 
     @Override
     public String getFeedback() {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[30]);
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[32], CipherFeedbackMode4.messages[33]);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[30]);
+            debug.exit(16384L, className, messages[32], messages[33]);
         }
-        return CipherFeedbackMode4.messages[31];
+        return messages[31];
     }
 
     @Override
     public byte[] getIV() {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[21]);
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[20], this.iv);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[21]);
+            debug.exit(16384L, className, messages[20], this.iv);
         }
         return this.iv;
     }
 
     void setUnderlying(final SymmetricCipher underlying) throws NoSuchAlgorithmException {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[34], underlying);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[34], underlying);
         }
         if (underlying != null && (this.blockSize = underlying.getBlockSize()) > 0) {
             this.underlying = underlying;
@@ -75,62 +73,62 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
             if (this.feedbackSize > this.blockSize) {
                 this.feedbackSize = this.blockSize;
             }
-            if (CipherFeedbackMode4.debug != null) {
-                CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[35]);
+            if (debug != null) {
+                debug.entry(16384L, className, messages[35]);
             }
             return;
         }
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.text(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[36], CipherFeedbackMode4.messages[37]);
+        if (debug != null) {
+            debug.text(16384L, className, messages[36], messages[37]);
         }
-        throw new NoSuchAlgorithmException(CipherFeedbackMode4.messages[38]);
+        throw new NoSuchAlgorithmException(messages[38]);
     }
 
     @Override
     int getBlockSize() {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[17]);
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[16], new Integer(this.blockSize));
+        if (debug != null) {
+            debug.entry(16384L, className, messages[17]);
+            debug.exit(16384L, className, messages[16], new Integer(this.blockSize));
         }
         return this.blockSize;
     }
 
     int getFeedbackSize() {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[43]);
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[44], new Integer(this.feedbackSize * 8));
+        if (debug != null) {
+            debug.entry(16384L, className, messages[43]);
+            debug.exit(16384L, className, messages[44], new Integer(this.feedbackSize * 8));
         }
         return this.feedbackSize * 8;
     }
 
     @Override
     void initKey(final Key key) throws InvalidKeyException {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[22], key);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[22], key);
         }
         this.underlying.initKey(key);
         SecureRandom random;
         try {
-            random = SecureRandom.getInstance(CipherFeedbackMode4.messages[25]);
+            random = SecureRandom.getInstance(messages[25]);
         }
         catch (NoSuchAlgorithmException ex) {
-            if (CipherFeedbackMode4.debug != null) {
-                CipherFeedbackMode4.debug.exception(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[24], ex);
+            if (debug != null) {
+                debug.exception(16384L, className, messages[24], ex);
             }
             random = new SecureRandom();
         }
         this.iv = new byte[this.blockSize];
         random.nextBytes(this.iv);
         System.arraycopy(this.iv, 0, this.shiftRegister, 0, this.blockSize);
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[23]);
+        if (debug != null) {
+            debug.exit(16384L, className, messages[23]);
         }
     }
 
     @Override
     void initWithSpec(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[2], key, algorithmParameterSpec);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[2], key, algorithmParameterSpec);
         }
         if (algorithmParameterSpec != null && algorithmParameterSpec instanceof IvParameterSpec) {
             final IvParameterSpec ivParameterSpec = (IvParameterSpec)algorithmParameterSpec;
@@ -140,10 +138,10 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
                 this.underlying.initKey(key);
             }
             else {
-                if (CipherFeedbackMode4.debug != null) {
-                    CipherFeedbackMode4.debug.text(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[7], CipherFeedbackMode4.messages[4]);
+                if (debug != null) {
+                    debug.text(16384L, className, messages[7], messages[4]);
                 }
-                throw new InvalidAlgorithmParameterException(CipherFeedbackMode4.messages[12]);
+                throw new InvalidAlgorithmParameterException(messages[12]);
             }
         }
         else if (algorithmParameterSpec != null && algorithmParameterSpec instanceof RC5ParameterSpec) {
@@ -153,18 +151,18 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
                 this.underlying.initWithSpec(key, algorithmParameterSpec);
             }
             else {
-                if (CipherFeedbackMode4.debug != null) {
-                    CipherFeedbackMode4.debug.text(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[8], CipherFeedbackMode4.messages[10]);
+                if (debug != null) {
+                    debug.text(16384L, className, messages[8], messages[10]);
                 }
-                throw new InvalidAlgorithmParameterException(CipherFeedbackMode4.messages[9]);
+                throw new InvalidAlgorithmParameterException(messages[9]);
             }
         }
         else {
             if (algorithmParameterSpec == null || !(algorithmParameterSpec instanceof RC2ParameterSpec)) {
-                if (CipherFeedbackMode4.debug != null) {
-                    CipherFeedbackMode4.debug.text(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[3], CipherFeedbackMode4.messages[14]);
+                if (debug != null) {
+                    debug.text(16384L, className, messages[3], messages[14]);
                 }
-                throw new InvalidAlgorithmParameterException(CipherFeedbackMode4.messages[11]);
+                throw new InvalidAlgorithmParameterException(messages[11]);
             }
             this.iv = ((RC2ParameterSpec)algorithmParameterSpec).getIV();
             if (this.iv != null && this.iv.length == 8) {
@@ -172,33 +170,33 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
                 this.underlying.initWithSpec(key, algorithmParameterSpec);
             }
             else {
-                if (CipherFeedbackMode4.debug != null) {
-                    CipherFeedbackMode4.debug.text(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[13], CipherFeedbackMode4.messages[15]);
+                if (debug != null) {
+                    debug.text(16384L, className, messages[13], messages[15]);
                 }
-                throw new InvalidAlgorithmParameterException(CipherFeedbackMode4.messages[5]);
+                throw new InvalidAlgorithmParameterException(messages[5]);
             }
         }
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[6]);
+        if (debug != null) {
+            debug.exit(16384L, className, messages[6]);
         }
     }
 
     @Override
     public void reset() {
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[19]);
+        if (debug != null) {
+            debug.entry(16384L, className, messages[19]);
         }
         System.arraycopy(this.iv, 0, this.shiftRegister, 0, this.blockSize);
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[18]);
+        if (debug != null) {
+            debug.exit(16384L, className, messages[18]);
         }
     }
 
     @Override
     void encrypt(final byte[] input, int inputOffset, final int length, final byte[] output, int outputOffset) throws IllegalBlockSizeException {
-        if (CipherFeedbackMode4.debug != null) {
+        if (debug != null) {
             final Object[] args = { input, new Integer(inputOffset), new Integer(length), output, new Integer(outputOffset) };
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[41], args);
+            debug.entry(16384L, className, messages[41], args);
         }
         final int retained = this.blockSize - this.feedbackSize;
         int blocks = length / this.feedbackSize;
@@ -243,16 +241,16 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
                 }
             }
         }
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[42]);
+        if (debug != null) {
+            debug.exit(16384L, className, messages[42]);
         }
     }
 
     @Override
     void decrypt(final byte[] input, int inputOffset, final int length, final byte[] output, int outputOffset) throws IllegalBlockSizeException {
-        if (CipherFeedbackMode4.debug != null) {
+        if (debug != null) {
             final Object[] args = { input, new Integer(inputOffset), new Integer(length), output, new Integer(outputOffset) };
-            CipherFeedbackMode4.debug.entry(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[27], args);
+            debug.entry(16384L, className, messages[27], args);
         }
         final int retained = this.blockSize - this.feedbackSize;
         int blocks = length / this.feedbackSize;
@@ -297,9 +295,9 @@ class CipherFeedbackMode4 extends SymmetricCipher implements FeedbackCipher {
                 }
             }
         }
-        if (CipherFeedbackMode4.debug != null) {
-            CipherFeedbackMode4.debug.text(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[26], CipherFeedbackMode4.messages[28] + output.toString());
-            CipherFeedbackMode4.debug.exit(16384L, CipherFeedbackMode4.className, CipherFeedbackMode4.messages[29]);
+        if (debug != null) {
+            debug.text(16384L, className, messages[26], messages[28] + output.toString());
+            debug.exit(16384L, className, messages[29]);
         }
     }
 

@@ -35,7 +35,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 			throw new IllegalArgumentException(strings[38]);
 		}
 
-		DSAHWKeyParameterSpec.this.keySize = keySize;
+		this.keySize = keySize;
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
 		label = null;
 		dsaParamSpec = null;
@@ -69,9 +69,9 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 			throw new IllegalArgumentException(strings[0]);
 		}
 
-		DSAHWKeyParameterSpec.this.keySize = keySize;
+		this.keySize = keySize;
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
-		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
+		this.label = label == null ? null : label.clone();
 		dsaParamSpec = null;
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[3]); }
@@ -99,7 +99,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
 		dsaParamSpec = new DSAParameterSpec(p, q, g);
 		keySize = p.bitLength();
-		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
+		this.label = label == null ? null : label.clone();
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[49]); }
 	}
@@ -140,7 +140,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 		attributes = new DSAKeyHWAttributes((byte) 0, (byte) 3);
 		dsaParamSpec = new DSAParameterSpec(p, q, g);
 		keySize = p.bitLength();
-		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
+		this.label = label == null ? null : label.clone();
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[27]); }
 	}
@@ -180,7 +180,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 		attributes = new DSAKeyHWAttributes(usageExport, (byte) 3);
 		dsaParamSpec = paramSpec;
 		keySize = paramSpec.getP().bitLength();
-		DSAHWKeyParameterSpec.this.label = label == null ? null : label.clone();
+		this.label = label == null ? null : label.clone();
 		if (debug != null) {
 		debug.exit(16384L, sourceClass, strings[16]); }
 	}
