@@ -99,7 +99,7 @@ class CertChainValidator {
      *
      * @exception java.io.IOException error initializing
      */
-    CertChainValidator() throws java.io.IOException {
+    CertChainValidator() throws IOException {
         if (debug != null) {
             debug.entry(16384L, sourceClass, messages[4]);
         }
@@ -345,7 +345,7 @@ class CertChainValidator {
         }
 
         // Build an X.509 cert array list that excludes the root CA.
-        certChain = new java.util.ArrayList();
+        certChain = new ArrayList();
         for (int j = 0; j < (certs.length - 1); j++) {
             certChain.add(certs[j]);
         }
@@ -460,7 +460,7 @@ class CertChainValidator {
             debug.entry(16384L, sourceClass, messages[9]);
         }
         // Get the default local key store file and open it.
-        String fileSep = java.io.File.separator;
+        String fileSep = File.separator;
         File keyStoreFile = new File(System.getProperty(messages[14]) +
         fileSep + messages[8] + fileSep + messages[11] + fileSep +
         messages[12]);

@@ -294,16 +294,16 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
                 return false;
         }
 
-        boolean rc = java.util.Arrays.equals(thisEncoded, anotherEncoded);
+        boolean rc = Arrays.equals(thisEncoded, anotherEncoded);
 
-        java.util.Arrays.fill(anotherEncoded, (byte)0);
+        Arrays.fill(anotherEncoded, (byte)0);
 
         if (debug != null) debug.exit(0x4000, className, decodedStrings[72], rc);
 
         return rc;
         }
 
-         private void readObject(java.io.ObjectInputStream in) throws IOException,ClassNotFoundException
+         private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException
          {
          if (debug != null) debug.entry(0x2000, className, decodedStrings[40], in);
         in.defaultReadObject();
@@ -329,13 +329,13 @@ public class DESedeKey implements SecretKey { static final long serialVersionUID
         if (debug != null) debug.entry(0x4000, className, decodedStrings[45]);
 
         if (this.key != null ) {
-           java.util.Arrays.fill(this.key, (byte)0);
+           Arrays.fill(this.key, (byte)0);
                    this.key = null;
         } else if ( this.icsfToken != null) {
-           java.util.Arrays.fill(this.icsfToken, (byte)0);
+           Arrays.fill(this.icsfToken, (byte)0);
                    this.icsfToken = null;
         } else if ( this.ckdsLabel != null) {
-           java.util.Arrays.fill(this.ckdsLabel, (byte)0);
+           Arrays.fill(this.ckdsLabel, (byte)0);
                    this.ckdsLabel = null;
         }
 
