@@ -258,7 +258,7 @@ public class RACFInputStream extends InputStream
     // initialization is sufficient
     if (password != null) {
         baos = new ByteArrayOutputStream();
-        if (protection == true) {
+        if (protection) {
             try {
                 md = createDigest(search);
             } catch (Exception e) {
@@ -276,7 +276,7 @@ public class RACFInputStream extends InputStream
             }
             throw new IOException(e.getMessage());
         }
-        if (protection == true) {
+        if (protection) {
             oos = new ObjectOutputStream(new DigestOutputStream(baos, md));
         } else {
             oos = new ObjectOutputStream(baos);
@@ -290,7 +290,7 @@ public class RACFInputStream extends InputStream
         for (int i = 0; i < entries.size(); i++) {
             oos.writeObject(entries.elementAt(i));
         }
-        if (protection == true) {
+        if (protection) {
             byte digest[] = md.digest();
             oos.write(digest);
         }
@@ -859,12 +859,12 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
    // Parameter: byte array, bytes per line, flag that leaves out offsets and ASCII text
    // Returns: hex dump
    static String hexDump(  byte input[], int hsize, boolean hexOnly){
-      String dump=new String();
+      String dump="";
       StringBuffer subString = new StringBuffer();
 
       for (int i = 0; i < input.length; ++i) {
          byte value = input[i];
-         if ((i % hsize) == 0 && hexOnly==false)
+         if ((i % hsize) == 0 && !hexOnly)
             dump = dump.concat(Integer.toHexString(i & 0xFFFF | 0x10000).substring(1, 5)
                   + STRINGS[124]);
          dump = dump.concat(Integer.toHexString(value & 0xFF | 0x100).substring(1, 3));
@@ -883,7 +883,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
             }
 
             int j;
-            if (hexOnly==false){
+            if (!hexOnly){
                 dump=dump.concat(STRINGS[125]);
             }
 
@@ -893,7 +893,7 @@ public Object getEntry(Hashtable racfResults, String alias, char[] savePassword)
             if (input.length<i+1)
                end=input.length;
             else end=end+1;
-            while(j< end && hexOnly==false){
+            while(j< end && !hexOnly){
                   if(input[j]>=32 && input[j]<=126){
                       dump=dump.concat(String.valueOf((char)input[j]));
                   }else{

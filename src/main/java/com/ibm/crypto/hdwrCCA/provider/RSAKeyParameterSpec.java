@@ -129,7 +129,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		
 		// check if 4096-bit keys are supported, in that case the maximum keysize is 4096 else it is 2048
 		is4096Supported = CryptoHardware.getIs4096RNGLSupported();
-		if( true == is4096Supported)
+		if( is4096Supported)
 			maxKeySize=4096;
 		
 		//Check if keysize is in the correct range (512 to maxKeySize)
@@ -137,11 +137,11 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		{
 			if ( debug != null)
 			{
-				debug.text(16384L, className, messages[17], messages[14] + maxKeySize + "");
+				debug.text(16384L, className, messages[17], messages[14] + maxKeySize);
 			}
 			
 			// Raise an exception
-			throw new IllegalArgumentException ( messages[19] + maxKeySize + "");
+			throw new IllegalArgumentException ( messages[19] + maxKeySize);
 		}
 		
 		// key usage defaults to 4
@@ -151,7 +151,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		
 		if ( debug != null )
 		{
-			String info = new String(CryptoHardware.getICSFlevel() + messages[16] + is4096Supported);
+			String info = CryptoHardware.getICSFlevel() + messages[16] + is4096Supported;
 			debug.exit(16384L, className, messages[13], info);
 		}
 	}
@@ -201,7 +201,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		
 		// check if 4096-bit keys are supported, in that case the maximum keysize is 4096 else it is 2048
 		is4096Supported = CryptoHardware.getIs4096RNGLSupported();
-		if( true == is4096Supported)
+		if( is4096Supported)
 			maxKeySize=4096;
 		
 		//Check if keysize is in the correct range (512 to maxKeySize)
@@ -209,11 +209,11 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		{
 			if ( debug != null)
 			{
-				debug.text(16384L, className, messages[1], messages[9] + maxKeySize + "");
+				debug.text(16384L, className, messages[1], messages[9] + maxKeySize);
 			}
 			
 			// Raise an exception
-			throw new IllegalArgumentException ( messages[5] + maxKeySize + "");
+			throw new IllegalArgumentException ( messages[5] + maxKeySize);
 		}
 		
 		attributes = new RSAKeyHWAttributes( keyType , keyUsage);			
@@ -222,7 +222,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		
 		if ( debug != null )
 		{
-			String info = new String(CryptoHardware.getICSFlevel() + messages[4] + is4096Supported);
+			String info = CryptoHardware.getICSFlevel() + messages[4] + is4096Supported;
 			debug.exit(16384L, className, messages[0], info);
 		}
 	}
@@ -284,7 +284,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		
 		// check if 4096-bit keys are supported, in that case the maximum keysize is 4096 else it is 2048
 		is4096Supported = CryptoHardware.getIs4096RNGLSupported();
-		if( true == is4096Supported)
+		if( is4096Supported)
 			maxKeySize=4096;
 		
 		//Check if keysize is in the correct range (512 to maxKeySize)
@@ -292,11 +292,11 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		{
 			if ( debug != null)
 			{
-				debug.text(16384L, className, messages[25], messages[32] + maxKeySize + "");
+				debug.text(16384L, className, messages[25], messages[32] + maxKeySize);
 			}
 			
 			// Raise an exception
-			throw new IllegalArgumentException ( messages[37] + maxKeySize + "");
+			throw new IllegalArgumentException ( messages[37] + maxKeySize);
 		}
 		
 		attributes = new RSAKeyHWAttributes( keyType , keyUsage);			
@@ -305,7 +305,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		
 		if ( debug != null )
 		{
-			String info = new String(CryptoHardware.getICSFlevel() + messages[24] + is4096Supported);
+			String info = CryptoHardware.getICSFlevel() + messages[24] + is4096Supported;
 			debug.exit(16384L, className, messages[27], info);
 		}
 	}
