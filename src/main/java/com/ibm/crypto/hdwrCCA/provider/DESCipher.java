@@ -410,7 +410,7 @@ class DESCipher extends SymmetricCipher implements DESConstants {
             for (int i=blockLength+inOfs; inOfs < i; ) {
                 int l, r, t, u;
                 l = lsbf(input, inOfs);
-                r = lsbf(input, (inOfs + 4));
+                r = lsbf(input, inOfs + 4);
                 inOfs += blockLength;
                 // one pass of 16 rounds per 32 subkey words
                 int i2 = 32;
@@ -475,8 +475,8 @@ class DESCipher extends SymmetricCipher implements DESConstants {
                 } while (i2 <= endloop);
     
                 if (output != null) {
-                    lsbf(l, output, (outOfs), 4);
-                    lsbf(r, output, (outOfs + 4), 4);
+                    lsbf(l, output, outOfs, 4);
+                    lsbf(r, output, outOfs + 4, 4);
                     outOfs += 8;
                 }
             }
