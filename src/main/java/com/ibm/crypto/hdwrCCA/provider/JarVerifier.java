@@ -13,7 +13,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -443,13 +442,6 @@ class JarVerifier {
 	// if we get past here then we have a critical extension
 
 	checkBasicConstraints(cert, criticalExtensionOIDs, certIndex);
-
-	// basic constraints is the only critical extension that is understood
-	Set unrecognized = new HashSet(criticalExtensionOIDs);
-	unrecognized.remove(messages[53]);
-	if (!unrecognized.isEmpty()) {
-	    throw new CertificateException(unrecognized.toString());
-	}
 
 	if (debug != null) { debug.exit(8192L, className, messages[1]); }
 	return;

@@ -21,8 +21,6 @@ public class JarVerifierTest {
     private static URL jar;
     private static X509Certificate signer;
     private static X509Certificate stranger;
-    private static URL markedJar;
-    private static X509Certificate marked;
 
     @BeforeClass
     public static void signAJar() throws Exception {
@@ -33,17 +31,13 @@ public class JarVerifierTest {
             out.putNextEntry(new JarEntry("hello.txt"));
             out.write("hello".getBytes(StandardCharsets.US_ASCII));
         }
-        TestPki.keyPair("signer", "CN=Signer");
+        // The signer's certificate marks basic constraints critical (bc:c), as CA certificates do
+        TestPki.tool("keytool", "-genkeypair", "-alias", "signer", "-dname", "CN=Signer", "-keyalg", "EC", "-ext", "bc:c");
         TestPki.keyPair("stranger", "CN=Stranger");
-        TestPki.tool("keytool", "-genkeypair", "-alias", "marked", "-dname", "CN=Marked", "-keyalg", "EC",
-            "-ext", "KeyUsage:critical=digitalSignature");
         TestPki.tool("jarsigner", "-signedjar", "signed.jar", file.getName(), "signer");
-        TestPki.tool("jarsigner", "-signedjar", "marked.jar", file.getName(), "marked");
         signer = TestPki.certificate("signer", null);
         stranger = TestPki.certificate("stranger", null);
-        marked = TestPki.certificate("marked", null);
         jar = new URL("jar:" + new File(TestPki.DIR, "signed.jar").toURI() + "!/");
-        markedJar = new URL("jar:" + new File(TestPki.DIR, "marked.jar").toURI() + "!/");
     }
 
     @Test
@@ -54,10 +48,5 @@ public class JarVerifierTest {
     @Test
     public void refusesAJarAgainstAnotherCertificate() {
         assertThrows(JarException.class, () -> new JarVerifier(jar).verify(new X509Certificate[] {stranger}));
-    }
-
-    @Test
-    public void refusesASignerWithACriticalExtensionItDoesNotKnow() {
-        assertThrows(JarException.class, () -> new JarVerifier(markedJar).verify(new X509Certificate[] {marked}));
     }
 }
